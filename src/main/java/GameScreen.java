@@ -1,0 +1,1389 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen
+{
+	private DCRat rat;
+	private BoardView gameBoard;
+	private Image backgroundImage;
+	private int holdBudget = 3000;
+	private Animation animator;
+	private MenuItem menu;
+	private int mode;
+	private boolean keyPending;
+	private int lastRenderMode = -1;
+	private boolean resumed;
+	private int previousMode;
+	private int selectedOption = -1;
+	private boolean hasSaveData;
+	private boolean linkMode = false;
+	private AdController adManager;
+	private boolean inputBlocked;
+	private boolean hasAd;
+	private boolean ignoreNextKey;
+	private OutlinedFont mainLayer;
+	private OutlinedFont overlayLayer;
+
+	private int subMode;
+	private int progressFlags;
+	private int maxLevel = -1;
+	private int currentLevel;
+
+	static {
+		int[] codes = { 51, 50, 52, 54, 50, 54 };
+	}
+
+	public GameScreen(DCRat rat, OutlinedFont extraFont, OutlinedFont mainFont, OutlinedFont spareFont,
+			OutlinedFont overlayFont) {
+		this.rat = rat;
+		this.gameBoard = new BoardView(mainFont);
+		this.mainLayer = mainFont;
+		this.overlayLayer = overlayFont;
+		this.hasSaveData = Platform.getSetting((byte) 5) != null;
+		this.adManager = Platform.createAdController();
+		this.linkMode = ((this.adManager.enabled) ? 4 : 2) == 4;
+
+		try {
+			new OutlinedFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 16777215, -1);
+		} catch (final IOException e) {
+			// ignore
+		}
+
+		if (!this.loadProgress()) {
+			this.resetProgress();
+		}
+
+		lastRenderMode = -1;
+		GameScreen self = this;
+		byte[] setting;
+		if (Platform.getSetting((byte) 7) != null) {
+			self.selectedOption = Platform.loadSelectedOption();
+		} else if (Platform.getLevels().length == 1) {
+			self.selectedOption = 0;
+		}
+	
+		if ((setting = Platform.readRecord("settings")) != null) {
+			self.selectedOption = setting[0];
+			self.rat.selectOption(self.selectedOption);
+			Platform.setOption(setting[1]);
+		}
+	
+	}
+
+	public final void armKeyWait() {
+		this.keyPending = true;
+		this.lastRenderMode = -1;
+	}
+
+	public final int handleKey(final int keyCode, final int elapsed) {
+		if (!this.inputBlocked) {
+			GameMidlet.skipUpdate = true;
+		}
+
+		if (this.ignoreNextKey) {
+			this.ignoreNextKey = false;
+			return 0;
+		}
+
+		if (this.keyPending) {
+			this.keyPending = false;
+			if (keyCode == 25) {
+				return 5;
+			}
+
+			this.updateRenderState(keyCode);
+		}
+
+		switch (keyCode)
+		{
+		case 19:
+		case 20:
+			this.holdBudget -= elapsed;
+			if (this.holdBudget < 0) {
+				return -2;
+			}
+			break;
+
+		case 21:
+		{
+			final int amount = elapsed;
+			GameMidlet.skipUpdate = true;
+			int result = 0;
+			MenuScreen.maxItems += amount;
+
+			int code;
+			if (MenuScreen.labels.length == 0) {
+				code = 2;
+			} else {
+				MenuItem target = null;
+				if (MenuScreen.selectedIndex >= 0) {
+					target = MenuScreen.menuItems[MenuScreen.selectedIndex];
+				} else if (MenuScreen.selectedIndex == -1) {
+					target = MenuScreen.cancelCommand;
+				} else if (MenuScreen.selectedIndex == -2) {
+					target = MenuScreen.okCommand;
+				}
+
+				int[] hit;
+				if (MenuScreen.menuItem != null && MenuScreen.menuItem == target) {
+					if ((hit = MenuScreen.menuItem.update(amount)) != null) {
+						if (MenuScreen.scrollIndex < 0) {
+							if (MenuScreen.scrollIndex == -2) {
+								MenuScreen.selectedIndex = MenuScreen.scrollOffset;
+							} else {
+								result = 2;
+							}
+						} else if (hit[1] == MenuScreen.itemHeight) {
+							if ((MenuScreen.path = MenuScreen.labels[MenuScreen.scrollIndex]).equals("nolink")) {
+								MenuScreen.scrollOffset = MenuScreen.scrollIndex;
+								MenuScreen.selectedIndex = -2;
+							} else {
+								final boolean opened = GameMidlet.openUrl(MenuScreen.path);
+								if (opened) {
+									result = 1;
+								} else {
+									MenuScreen.selectedIndex = -1;
+								}
+							}
+						} else {
+							result = 2;
+						}
+					}
+				} else {
+					MenuScreen.scrollIndex = MenuScreen.selectedIndex;
+					MenuScreen.menuItem = target;
+					target.activate();
+				}
+
+				if (result != 0) {
+					MenuScreen.scrollIndex = 0;
+					MenuScreen.selectedIndex = 0;
+					Platform.resetInput();
+					MenuScreen.menuItem = null;
+					MenuScreen.menuItems = null;
+					MenuScreen.cancelCommand = null;
+					MenuScreen.okCommand = null;
+					MenuScreen.leftIcon = null;
+					MenuScreen.rightIcon = null;
+				}
+				code = result;
+			}
+
+			final int outcome = code;
+			if (code != 0) {
+				this.resumed = (outcome == 1);
+				return -3;
+			}
+
+			break;
+		}
+
+		case 22:
+		case 23:
+		case 24:
+		case 26:
+		case 27:
+		{
+			final int adResult = this.adManager.handleKey(elapsed);
+			if (adResult != 0) {
+				this.linkMode = (adResult == 4);
+				if (keyCode == 24) {
+					return -3;
+				}
+				return -2;
+			}
+			break;
+		}
+
+		case 25:
+		{
+			if ((gameBoard.pendingActions & 0x04) != 0) {
+				gameBoard.pendingActions &= ~0x04;
+				return 5;
+			}
+
+			if ((gameBoard.pendingActions & 0x08) != 0) {
+				gameBoard.pendingActions &= ~0x08;
+				return 7;
+			}
+
+			if ((gameBoard.pendingActions & 0x10) != 0) {
+				gameBoard.pendingActions &= ~0x10;
+				return 8;
+			}
+
+			if ((gameBoard.pendingActions & 0x20) != 0) {
+				gameBoard.pendingActions &= ~0x20;
+				return 6;
+			}
+
+			if ((gameBoard.pendingActions & 0x02) != 0) {
+				final GameScreen self = this;
+				Platform.resetInput();
+				if (self.gameBoard.boardState == 2) {
+					Platform.sendCommand(0x17, 0);
+					Platform.sendCommand(13, 0);
+				} else if (self.gameBoard.boardState == 5) {
+					Platform.sendCommand(0x17, 0);
+					Platform.sendCommand(13, 0);
+				} else if (self.gameBoard.boardState != 5 && self.gameBoard.boardState != 6 && self.gameBoard.boardState != 3 && self.gameBoard.boardState != 4) {
+					Platform.sendCommand(9, 0);
+				}
+
+				gameBoard.pendingActions &= ~0x02;
+			}
+
+			final int state = gameBoard.boardState;
+			// advance the board in steps of at most 50 ms, stopping when its state changes
+			for (int min = Math.min(elapsed, 150); min > 0 && state == gameBoard.boardState; min -= 50) {
+				gameBoard.update(Math.min(min, 50));
+			}
+			break;
+		}
+
+		case 29:
+		{
+			final int pending = StatusBar.consumePendingKey();
+			if (pending == 1) {
+				return 18;
+			} else if (pending == 2) {
+				return 20;
+			} else if (pending == 3) {
+				return 19;
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		return -1;
+	}
+
+	public final void paintScreen(final int screen, final Graphics graphics) {
+		final int w = Platform.getWidth();
+		final int s = Platform.getHeight();
+		switch (screen) {
+		case 0x20: // 32
+			break;
+
+		case 0x1e: // 30
+			break;
+
+		case 0x1c: // 28
+			break;
+
+		case 0x1f: // 31
+			break;
+
+		case 0x1d: // 29
+			StatusBar.draw(graphics);
+			break;
+
+		case 0x13: // 19
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, w, s);
+			graphics.drawImage(this.backgroundImage, w >> 1, s >> 1, 3);
+			break;
+
+		case 0x16: // 22
+		case 0x17: // 23
+		case 0x18: // 24
+		case 0x1a: // 26
+		case 0x1b: // 27
+			clearScreen(graphics);
+			final AdController ads = this.adManager;
+			if (this.adManager.enabled && !ads.busy) {
+				if (ads.overlay != null) {
+					ads.overlay.paint(graphics, 0, 0);
+				}
+			}
+			break;
+
+		case 0x19: // 25
+			this.gameBoard.paint(graphics);
+			break;
+
+		case 0x14: // 20
+			final GameScreen self = this;
+			final int w1 = Platform.getWidth();
+			final int s1 = Platform.getHeight();
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, w1, s1);
+			self.animator.draw(graphics, w1 >> 1, s1 >> 1);
+			break;
+
+		case 0x15: // 21
+			clearScreen(graphics);
+			if (MenuScreen.scrollIndex < 0) {
+				if (MenuScreen.scrollIndex == -1) {
+					MenuScreen.cancelCommand.paint(graphics, 0, 0);
+				}
+
+				if (MenuScreen.scrollIndex == -2) {
+					MenuScreen.okCommand.paint(graphics, 0, 0);
+				}
+			} else if (MenuScreen.menuItem != null) {
+				int offset = 0;
+				if (MenuScreen.itemCount > 1) {
+					offset = MenuScreen.rightIcon.getWidth() + 5;
+				}
+
+				MenuScreen.menuItem.paint(graphics, offset, 0);
+				if (MenuScreen.scrollIndex > -1 && MenuScreen.itemCount > 1) {
+					final int bounce = MenuScreen.maxItems / 120 % 5;
+					graphics.drawImage(MenuScreen.leftIcon, 5 - bounce, Platform.getHeight() / 2, Graphics.VCENTER
+							| Graphics.LEFT);
+					graphics.drawImage(MenuScreen.rightIcon, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2,
+							Graphics.VCENTER | Graphics.RIGHT);
+				}
+			}
+			break;
+		}
+	}
+
+	public final void changeState(final int newMode, final int prevMode, final MenuItem item) {
+		switch (prevMode) 
+		{
+		case 0:
+			if (newMode == 2) {
+				this.saveSettings();
+			}
+
+			this.inputBlocked = false;
+			break;
+
+		case 0x14: // 20
+			holdBudget = 5000;
+			break;
+
+		case 0x0f: // 15
+			this.currentLevel = 0;
+			this.progressFlags = this.progressFlags & 0xfffffff8;
+			this.saveProgress();
+			break;
+
+		case 0x07: // 7
+		case 0x08:
+			this.inputBlocked = false;
+			break;
+
+		case 0x1f: // 31
+			GameMidlet.instance.resetTiming();
+			this.inputBlocked = true;
+			break;
+
+		case 0x19: // 25
+			this.inputBlocked = true;
+			break;
+
+		case 0x1d: // 29
+			this.inputBlocked = false;
+			StatusBar.init(overlayLayer, this.subMode);
+			break;
+		}
+
+		this.previousMode = newMode;
+		if (!this.resumed || newMode != 0x15) {
+			this.updateRenderState(prevMode);
+		}
+
+		this.menu = item;
+		this.mode = prevMode;
+	}
+
+	public final void dispatchEvent(final int type, final int keyCode, final int flags) {
+		final int action = Platform.getKeyAction(keyCode);
+		final boolean confirm = (flags == 0 && action == 53) || (flags == 3 && Platform.getKeyMode(keyCode) == 0);
+
+		switch (type)
+		{
+		case 5:
+			if (flags == 0 && (action == 50 || action == 56)) {
+				final int cursor = menu.cursor;
+				Platform.openLevel(Platform.getLevels()[cursor][1]);
+				return;
+			}
+
+			break;
+
+		case 0x15: // 21
+		{
+			if (MenuScreen.menuItem != null) {
+				if (MenuScreen.menuItems != null) {
+					int keyAction = 0;
+					if (flags == 0) {
+						keyAction = Platform.getKeyAction(keyCode);
+					}
+
+					if (MenuScreen.scrollIndex >= 0) {
+						if (keyAction == 0x34) {
+							if (--MenuScreen.selectedIndex < 0) {
+								MenuScreen.selectedIndex = MenuScreen.menuItems.length - 1;
+							}
+						} else {
+							if (keyAction == 0x36) {
+								if (++MenuScreen.selectedIndex > MenuScreen.menuItems.length - 1) {
+									MenuScreen.selectedIndex = 0;
+								}
+							}
+						}
+					}
+				}
+
+				MenuScreen.menuItem.handleKey(keyCode, flags);
+			}
+			return;
+		}
+		case 0x16: //22
+		case 0x17: //23
+		case 0x18: //24
+		case 0x1a: //26
+		case 0x1b: //27
+		{
+			final AdController ads = this.adManager;
+			if (this.adManager.enabled && !ads.busy) {
+				if (ads.overlay != null) {
+					ads.overlay.handleKey(keyCode, flags);
+				}
+			}
+			return;
+		}
+
+		case 0x19: // 25
+			if (flags == 3 && keyCode == 9) {
+				this.gameBoard.pendingActions |= 0x04;
+			} else if (flags == 3 && keyCode == 0x17) {
+				this.gameBoard.pendingActions |= 0x08;
+			} else if (flags == 3 && keyCode == 13) {
+				this.gameBoard.pendingActions |= 0x10;
+			} else {
+				this.gameBoard.onKey(keyCode, flags);
+			}
+			return;
+
+		case 0x1d: // 29
+			StatusBar.onKey(keyCode, flags);
+			return;
+
+		case 0x1f: // 31
+			return;
+
+		case 0x14: // 20
+		case 0x13: // 19
+			if (confirm) {
+				this.holdBudget = 0;
+			}
+			break;
+		}
+
+		return;
+	}
+
+	public final boolean isOptionEnabled(final int option) {
+		switch (option)
+		{
+		case 33:
+		{
+			if (selectedOption == -1) {
+				return true;
+			}
+			return false;
+		}
+		case 0x29: // 41
+			if (tierOf(gameBoard.level) >= 0) {
+				return true;
+			}
+			return false;
+
+		case 0x2d: // 45
+			return true;
+
+		case 0x2a: // 42
+		case 0x2b: // 43
+		case 0x2c: // 44
+			return false;
+
+		case 0x26: // 38
+		case 0x27: // 39
+			return false;
+
+		case 0x22: // 34
+			return this.hasAd;
+
+		case 0x2e: // 46
+		case 0x28: // 40
+			return false;
+
+		case 0x24: // 36
+			return this.adManager.isEnabled(3);
+
+		case 0x25: // 37
+			return this.adManager.isEnabled(5);
+
+		case 0x23: // 35
+			return true;
+		}
+
+		return false;
+	}
+
+	private static int tierOf(final int level) {
+		return (level >= 9) ? 4 : -1;
+	}
+
+	public final void paintMenu(final Graphics graphics, final MenuItem item) {
+		final int w = Platform.getWidth();
+		final int s = Platform.getHeight();
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, w, s);
+		item.paint(graphics, item.offsetX, item.offsetY);
+	}
+
+	private static void clearScreen(final Graphics graphics) {
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+	}
+
+	public final void applyAction(final int action) {
+		switch (action)
+		{
+		case 12:
+		case 13:
+		case 28:
+		case 29:
+		case 31:
+			resetProgress();
+			return;
+
+		case 3:
+		case 21:
+			this.setLevel(currentLevel);
+			subMode = 0;
+			gameBoard.init();
+			return;
+
+		case 1:
+			progressFlags |= 0x20000;
+			break;
+
+		case 2:
+			return;
+
+		case 30:
+		{
+			MenuItem item = this.menu;
+			selectedOption = item.cursor; 
+			if (selectedOption != Platform.loadSelectedOption()) {
+				rat.selectOption(selectedOption);
+				saveSettings();
+				return;
+			}
+			return;
+		}
+		case 4:
+			GameMidlet.instance.exitRequested = true;
+			return;
+
+		case 9:
+			gameBoard.reset();
+			return;
+			
+		case 24:
+		case 16:
+		case 7:
+		{
+			gameBoard.init();
+			return;
+		}
+
+		case 6:
+		case 15:
+			if (subMode == 0) {
+				if (gameBoard.level < 9) {
+					currentLevel = gameBoard.level + 1;
+				}
+				maxLevel = Math.min(8, Math.max(maxLevel, currentLevel - 1));
+			}
+			break;
+		
+		case 35:
+		{
+			MenuItem item = this.menu;
+			selectedOption = item.cursor;
+			rat.selectOption(selectedOption);
+			saveSettings();
+			return;
+		}
+		
+		case 33:
+			setToggle(true);
+			return;
+
+		case 34:
+			setToggle(false);
+			return;
+
+		case 23:
+		{
+			MenuItem item = this.menu;
+			int cursor = item.cursor;
+			Math.min(maxLevel, cursor);
+			MenuItem current = this.menu;
+			this.setLevel(current.cursor);
+			subMode = 1;
+			gameBoard.init();
+			return;
+		}
+
+		case 10:
+		case 26:
+		case 11:
+		case 27:
+		{
+			int slot = ((action == 27) ? 1 : 3);
+			MenuItem item = this.menu;
+			int value = item.values[slot];
+			Platform.setOption(value);
+			Platform.setRenderFlags(0x40000, 1);
+			saveSettings();
+			return;
+		}
+
+		default:
+			return;
+		}
+
+		saveProgress();
+	}
+
+	private void setLevel(int level) {
+		gameBoard.level = level;
+	}
+
+	public final String labelFor(final int templateId, int labelIndex, final int variant) {
+		if (templateId == 1) {
+			if (variant == 0 && this.linkMode) {
+				labelIndex = 35;
+			}
+		} else if (templateId == 0) {
+			if (variant == 3) {
+				if (this.currentLevel == 0) {
+					return Platform.getString(6);
+				}
+
+				return Platform.getString(7);
+			}
+			if (variant == 0) {
+				return adManager.getLabel();
+			}
+			if (variant == 10) {
+				return null;
+			}
+		} else if (templateId == 12 && labelIndex != -1) {
+			String prefix = new StringBuffer().append(Integer.toString(variant + 1)).append(" ").toString();
+			if (variant < 0)
+				prefix = "";
+			if (variant > this.maxLevel)
+				return new StringBuffer().append(prefix).append(Platform.getString(24)).toString();
+			else
+				return new StringBuffer().append(prefix).append(Platform.getString(labelIndex)).toString();
+		} else if (templateId == 18 && labelIndex != -1) {
+			int cap = 0;
+			String prefix = new StringBuffer().append(Integer.toString(variant + 1)).append(" ").toString();
+			if (variant < 0) prefix = "";
+			if (this.maxLevel == 8) 
+				cap = 8;
+			if ((variant > this.maxLevel) && (cap != 8)) 
+				return new StringBuffer().append(prefix).append(Platform.getString(24)).toString();
+			else
+				return new StringBuffer().append(prefix).append(Platform.getString(labelIndex)).toString();
+		}
+		return Platform.getString(labelIndex);
+	}
+
+	public final void adjustItem(final int itemIndex, final MenuItem item, final int action) {
+		if (action == 0 || action == 1 || action != 2) {
+			return;
+		}
+
+		final int v = Platform.getLevelSetting();
+		switch (itemIndex)
+		{
+		case 0:
+			if (mode == 21) {
+				item.refresh(7);
+			}
+			break;
+
+		case 2:
+			item.values[1] = v;
+			return;
+
+		case 7:
+			item.values[3] = v;
+			break;
+		}
+	}
+
+	public final boolean isActionAllowed(final int action) {
+		if (action == 5 || action == 6) {
+			if (action == 5 && this.selectedOption != -1) {
+				return false;
+			} else {
+				if (Platform.getLevels().length == 1) {
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	public static boolean isValidSlot(final int slot, final int kind) {
+		if (kind == 1) {
+			if (slot != 0 && slot != 2) {
+				return false;
+			}
+			return true;
+		} else if (kind == 11) {
+			if (slot == 2) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	public final int getDefaultValue(final int key) {
+		switch (key)
+		{
+		case 0:
+		case 1:
+			return 5;
+
+		case 4:
+			return 20;
+
+		case 5:
+			return 0;
+
+		case 6:
+			return 5;
+
+		case 11:
+			return 1;
+
+		case 9:
+			return 1;
+
+		case 2:
+			return this.gameBoard.getMaxLevel();
+
+		case 3:
+			return 5;
+		}
+
+		return 0;
+	}
+
+	public final void applyOption(final int option, final int value) {
+
+		switch (option)
+		{
+		case 0:
+		case 1:
+			break;
+
+		case 4:
+			if (value == 0) {
+				backgroundImage = ImageFactory.createImage(393218, 0, 1024);
+				return;
+			}
+
+			if (value == 1) {
+				GameScreen self = this;
+				if (self.animator == null) {
+					self.animator = new Animation(ImageFactory.createImage(393226, false), false);
+
+				}
+				return;
+			}
+			break;
+
+		case 6:
+			StatusBar.loadLabels(value);
+			break;
+
+		case 2:
+			this.gameBoard.setDifficulty(value);
+			break;
+
+		case 3:
+			if (value == 0) {
+				this.hasAd = this.adManager.isEnabled(2);
+				return;
+			}
+
+			if (value == 1) {
+				if (this.hasAd) {
+					this.adManager.show();
+				}
+				break;
+			}
+
+			if (value == 2) {
+				break;
+			}
+
+			if (value == 3) {
+				return;
+			}
+
+			break;
+		}
+
+		return;
+	}
+
+	public final void releaseAssets(final int option) {
+		switch (option)
+		{
+		case 0:
+			return;
+
+		case 4:
+			this.backgroundImage = null;
+			this.animator.dispose();
+			this.animator = null;
+			break;
+
+		case 6:
+			StatusBar.releaseLabels();
+			break;
+		}
+
+		return;
+	}
+
+	public static int getMaxTime(final int screen) {
+		switch (screen)
+		{
+		default:
+			return 0;
+		case 0x18: // 24
+		case 0x15: // 21
+			return 100;
+		}
+	}
+ 
+	public static int getPadding(final int screen) {
+		return (screen != 40 && screen != 0) ? 75 : 5;
+	}
+
+	public final void setPaused(final boolean paused) {
+		if (paused) {
+			Platform.clearRenderFlags();
+			this.lastRenderMode = -1;
+			return;
+		}
+		GameMidlet.instance.resetTiming();
+	}
+
+	public final void loadResources(final int screen, final int action) {
+		switch (screen)
+		{
+		case 0x18: // 24
+			if (action == 1) {
+				this.adManager.isEnabled(4);
+				this.adManager.show();
+			}
+			return;
+
+		case 0x15: // 21
+			if (action == 1) {
+				final byte[] data = Platform.readData(393216);
+				final ByteArrayInputStream input = new ByteArrayInputStream(data);
+				final DataInputStream reader = new DataInputStream(input);
+
+				try {
+					final byte count = reader.readByte();
+					MenuScreen.gridValues = new int[4][count];
+					for (int column = 0; column < count; ++column) {
+						for (int row = 0; row < 4; ++row) {
+							MenuScreen.gridValues[row][column] = reader.readInt();
+						}
+					}
+					reader.close();
+					input.close();
+				} catch (final IOException e) {
+				}
+
+				Platform.showScreen(0x22, 0x49, null, 0);
+				String[] links;
+
+				String linkList;
+				if ((linkList = Platform.getSetting((byte) 5)) != null) {
+					// the links are separated by "!.!"
+					int linkCount = 0;
+					int indexOf;
+					for (int start = 0; start < linkList.length(); start = indexOf + "!.!".length()) {
+						++linkCount;
+						if ((indexOf = linkList.indexOf("!.!", start)) == -1) {
+							break;
+						}
+					}
+					final String[] parsed = new String[linkCount];
+					int position = 0;
+					String language = Platform.getString(0x4a);
+					for (int link = 0; link < linkCount; ++link) {
+						int end;
+						if ((end = linkList.indexOf("!.!", position)) == -1) {
+							end = linkList.length();
+						}
+
+						if (position < end) {
+							String url = linkList.substring(position, end);
+							if ("none".equals(url)) {
+								parsed[link] = null;
+							} else {
+								if (!"nolink".equals(url)) {
+									if (url.indexOf("aid=") == -1) {
+										url = new StringBuffer().append(url).append("&aid=APP_ID").toString();
+									}
+
+									if (url.indexOf("clk=") == -1) {
+										url = new StringBuffer().append(url).append("&clk=0").toString();
+									}
+
+									if (url.indexOf("car=") == -1) {
+										url = new StringBuffer().append(url).append("&car=").append(Platform.getSetting((byte) 2)).toString();
+									}
+
+									if (url.indexOf("lng") == -1) {
+										url = new StringBuffer().append(url).append("&lng=").append(language).toString();
+									}
+
+									parsed[link] = url;
+								} else {
+									parsed[link] = "nolink";
+								}
+							}
+						} else {
+							parsed[link] = "nolink";
+						}
+
+						position = end + "!.!".length();
+					}
+					links = parsed;
+				} else {
+					links = new String[]{"none"};
+				}
+				final String[] targets = links;
+				MenuScreen.layoutItems(MenuScreen.gridValues[1], MenuScreen.gridValues[3], MenuScreen.gridValues[0],
+						MenuScreen.gridValues[2], targets, 0x22, 5);
+				return;
+			}
+			break;
+		}
+	}
+
+	private static void setToggle(boolean on) {
+		int v = Platform.getLevelSetting();
+		if (on) {
+			if (v == 0) {
+				v = 3;
+			}
+		} else {
+			v = 0;
+		}
+		Platform.setOption(v);
+	}
+
+	private void updateRenderState(final int state) {
+		if (!this.resumed || (state != 21 && this.previousMode != 21)) {
+			int renderMode = -1;
+			switch (state) {
+			case 0:
+			case 1:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 18:
+			case 20:
+			case 28:
+			case 29:
+			case 30:
+			case 32:
+			case 65536:
+			case 65537:
+			case 65538:
+			case 65539:
+			case 65540:
+			case 65541:
+			case 65542:
+			case 65543:
+			case 65544:
+			case 65545:
+			case 65546:
+				renderMode = 131072;
+				break;
+
+			case 25: // 0x19
+				if (!this.keyPending) {
+					renderMode = 196608;
+				}
+				break;
+			}
+
+			if (renderMode == -1) {
+				Platform.clearRenderFlags();
+			} else if (renderMode != this.lastRenderMode) {
+				Platform.setRenderFlags(renderMode, -1);
+			}
+
+			this.lastRenderMode = renderMode;
+			return;
+		}
+	}
+
+	private void saveSettings() {
+		byte[] setting;
+		(setting = new byte[4])[0] = (byte) this.selectedOption;
+		setting[1] = (byte) Platform.getLevelSetting();
+		Platform.writeRecord("settings", setting, 1);
+	}
+
+	private void resetProgress() {
+		this.progressFlags &= 0x20000;
+		this.currentLevel = 0;
+		this.maxLevel = -1;
+		this.saveProgress();
+	}
+
+	private void saveProgress() {
+		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		final DataOutputStream output = new DataOutputStream(buffer);
+		try {
+			output.writeInt(progressFlags);
+			output.writeInt(maxLevel);
+			output.writeInt(currentLevel);
+			output.close();
+			Platform.writeRecord("gamedata", buffer.toByteArray(), 0);
+		} catch (final IOException e) {
+
+		}
+
+		return;
+	}
+
+	private boolean loadProgress() {
+		boolean loaded = false;
+		final byte[] record;
+		if ((record = Platform.readRecord("gamedata")) != null) {
+			try {
+				final ByteArrayInputStream input = new ByteArrayInputStream(record);
+				final DataInputStream reader = new DataInputStream(input);
+				progressFlags = reader.readInt();
+				maxLevel = reader.readInt();
+				currentLevel = reader.readInt();
+				loaded = true;
+			} catch (final IOException e) {
+
+			}
+		}
+
+		return loaded;
+	}
+
+	public final void skipNextKey() {
+		this.ignoreNextKey = true;
+	}
+
+	private boolean checkCondition(final int templateId, final int itemIndex) {
+		if (templateId != 0)
+		{
+			if (templateId == 2)
+			{
+				if (itemIndex == 0) 
+					return false;
+				if (itemIndex == 1)
+					return true;
+				if (itemIndex == 3) 
+					return false;
+				if (itemIndex == 2)
+					return false;
+				if (itemIndex == 4) {
+					if (Platform.getLevels().length > 1) 
+						return true;
+					else 
+						return false;
+				}
+			}
+			else if (templateId == 7)
+			{
+				if (itemIndex == 2)
+					return false;
+				if (itemIndex == 3)
+					return true;
+				if (itemIndex == 5) 
+					return false;
+				if (itemIndex == 4) 
+					return false;
+			}
+			else if (templateId == 11) 
+			{
+				if (itemIndex == 2) 
+					return false;
+			}
+			else if (templateId == 15)
+			{
+				if (itemIndex == 0)
+				{
+					if (tierOf(this.gameBoard.level) == 4)
+						return true;
+					return false;
+				}
+				else 
+				if (itemIndex == 1)
+				{
+					if (tierOf(this.gameBoard.level) == 5)
+						return true;
+					return false;
+				}
+				else
+				if (itemIndex == 2)
+				{
+					if (tierOf(this.gameBoard.level) == 6)
+						return true;
+					return false;
+				}
+			}
+		}
+		else
+		{
+			if (itemIndex == 1) 
+			{
+				if ((!this.hasSaveData) || ((this.progressFlags & 0x20000) != 0)) 
+					return false;
+				else 
+					return true;
+			}
+			else
+			if (itemIndex == 7)
+			{
+				if ((this.hasSaveData) && ((this.progressFlags & 0x20000) != 0)) 
+					return true;
+				else
+					return false;
+			}
+			else 
+			if (itemIndex == 4) 
+				return false;
+			else 
+			if (itemIndex == 5)
+			{
+				if (this.maxLevel >= 0) 
+					return true;
+				else
+					return false;
+			}
+			else 
+			if (itemIndex == 0)
+			{
+				if (this.adManager.getLabel() != null) 
+					return true;
+				else
+					return false;
+			}
+			else 
+			if (itemIndex == 10) 
+				return false;
+			else
+			if (itemIndex == 2) 
+				return false;
+		}
+		return true;
+	}
+
+	public final void addItem(final int templateId, final MenuItem item, final int itemId, final int iIdx,
+			final int nextState) {
+		if (templateId == 5 || templateId == 6) {
+			final String[][] levels = Platform.getLevels();
+			item.configure(itemId, levels.length, nextState);
+			int flags = (templateId == 5) ? 0x23 : 0x1e;
+			for (int row = 0; row < levels.length; ++row) {
+				item.setItem(row, 0, levels[row][0], null, flags);
+			}
+		} else {
+			item.configure(itemId, iIdx, nextState);
+		}
+	}
+
+	public final void setLabel(final MenuItem item, final String text, final Animation anim, final int lblIdx) {
+		String label = null;
+		if (anim == null) {
+			label = text;
+		}
+		if (item.kind != 8) {
+			item.setText(label, null, lblIdx);
+			item.hasSub = (item.hasSub || anim != null);
+			item.icon = anim;
+		}
+	}
+
+	public static void setImageLabel(final MenuItem menuItem, final String text, final Image image, final int lblIdx) {
+		menuItem.setText((image == null) ? text : null, image, lblIdx);
+	}
+
+	public final void setValueAt(final MenuItem item, final int value, final int index) {
+		item.margins[index] = value;
+	}
+
+	public final void addItemWithImages(final int templateId, final MenuItem item, final int labelIdx, final int endState,
+			final String s, final Animation label, final Image[] images, final int imgIdx) {
+		if (checkCondition(templateId, labelIdx)) {
+			if (label != null) {
+				item.setItem(labelIdx, endState, s, null, imgIdx);
+				item.anims[labelIdx] = label;
+			} else {
+				item.setItem(labelIdx, endState, s, images, imgIdx);
+			}
+		}
+
+		if (templateId == 0 && labelIdx == 1) {
+			final int[] bounds = { 500, 500 };
+			if (item.sizes == null) {
+				item.sizes = new int[item.rowCount][];
+			}
+			item.sizes[labelIdx] = bounds;
+			return;
+		}
+		if (templateId == 12) {
+			if (labelIdx > this.maxLevel) {
+				item.flags[labelIdx] = 1;
+				return;
+			}
+		} else if (templateId == 18) {
+			int cap = 0;
+			if (this.maxLevel == 8) {
+				cap = 8;
+			}
+
+			if (labelIdx > this.maxLevel && cap != 8) {
+				item.flags[labelIdx] = 1;
+			}
+		}
+	}
+
+	public final void addItemWithSub(final int templateId, final MenuItem item, final int labelIdx, final String s,
+			final Animation label, final Image[] images, final String[] subLabels, final Animation subLabel,
+			final Image[] subImages, final int subIdx) {
+		if (checkCondition(templateId, labelIdx)) {
+			if (label != null || subLabel != null) {
+				item.setItemWithSub(labelIdx, s, null, subLabels, null, subIdx);
+				item.widths[labelIdx] = Math.max(item.widths[labelIdx], (subLabel != null) ? subLabel.getWidth() : 0);
+				item.anims[labelIdx] = label;
+				item.subAnims[labelIdx] = subLabel;
+				return;
+			}
+			item.setItemWithSub(labelIdx, s, images, subLabels, subImages, subIdx);
+		}
+	}
+
+	public final void addSizedItem(final int templateId, final MenuItem item, final int labelIdx, final String s,
+			final Animation label, final Image[] image, final int width, final int height, final int imgIdx) {
+		if (checkCondition(templateId, labelIdx)) {
+			if (label != null) {
+				item.setItemSized(labelIdx, s, null, width, height, imgIdx);
+				item.anims[labelIdx] = label;
+				return;
+			}
+			item.setItemSized(labelIdx, s, image, width, height, imgIdx);
+		}
+	}
+
+	public static void setScrollTo(final MenuItem menuItem, final int position) {
+		menuItem.scrollTo(position);
+	}
+
+	public final void layoutMenu(final int templateId, final MenuItem item) {
+		final int screenWidth = Platform.getWidth();
+		final int screenHeight = Platform.getHeight();
+		int width = screenWidth;
+		int height = screenHeight;
+		int x = 0;
+		int y = 0;
+
+		// kinds 4 and 5 are shrunk to their content and centred above the softkeys
+		if (item.kind == 4 || item.kind == 5) {
+			final int available = screenHeight - Platform.getSoftkeyHeight();
+			item.measure(screenWidth, 0x7fffffff, true);
+			int contentWidth = 0;
+			if (!item.wrap) {
+				contentWidth = Math.max(0, item.padTop + item.padBottom);
+			}
+
+			int widest = 0;
+			for (int row = 0; row < item.rowCount; ++row) {
+				widest = Math.max(widest, item.bounds[(row << 2) + 2]);
+			}
+
+			contentWidth = Math.max(contentWidth, item.width - (item.marginBottom - widest));
+			width = ((item.hasBorder) ? (contentWidth + 8) : contentWidth);
+			item.measure(width, available, true);
+			int visible = Math.min(item.contentHeight, item.viewHeight);
+			if (item.alignMode == 1) {
+				final int step = item.rowHeight + 5;
+				visible = visible / step * step;
+			} else if (item.alignMode == 0) {
+				final int step = item.colStep;
+				visible = visible / step * step;
+			}
+
+			height = item.height - (item.contentHeight - visible);
+			if (item.hasBorder) {
+				height += 8;
+			}
+			x = screenWidth - width >> 1;
+			y = available - height >> 1;
+		}
+		item.offsetX = 0;
+		item.offsetY = 0;
+		item.offsetX = x;
+		item.offsetY = y;
+		item.measure(width, height, false);
+	}
+
+	public static boolean allowsRepeat(final int screen) {
+		switch (screen)
+		{
+		case 4: // 0x04
+		case 5:
+		case 19: // 0x13
+		case 20: // 0x14
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void paintOverlay(final Graphics graphics, final int layer) {
+		final int w = Platform.getWidth();
+		final int s = Platform.getHeight();
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, w, s);
+		DCRat.paintOverlay(graphics, layer);
+	}
+}

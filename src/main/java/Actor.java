@@ -1525,11 +1525,11 @@ public final class Actor {
     public final int viewRange() {
         if (kind == 0) {
             return Math.min(10, 
-                2 * Math.max(Platform.screenWidth(), Platform.screenHeight()) / 36
+                2 * Math.max(Platform.getWidth(), Platform.getHeight()) / 36
             );
         }
         
-        return Math.min(10, 2 * Math.min(Platform.screenWidth(), Platform.screenHeight()) / 36);
+        return Math.min(10, 2 * Math.min(Platform.getWidth(), Platform.getHeight()) / 36);
     }
     
     public final int adjustForSpeed(int v) {

@@ -52,7 +52,7 @@ public final class GameScreen
 
 		try {
 			new OutlinedFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 16777215, -1);
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			// ignore
 		}
 
@@ -159,13 +159,13 @@ public final class GameScreen
 				} else {
 					MenuScreen.scrollIndex = MenuScreen.selectedIndex;
 					MenuScreen.menuItem = target;
-					target.activate();
+					target.reset();
 				}
 
 				if (result != 0) {
 					MenuScreen.scrollIndex = 0;
 					MenuScreen.selectedIndex = 0;
-					Platform.resetInput();
+					Platform.resetKeys();
 					MenuScreen.menuItem = null;
 					MenuScreen.menuItems = null;
 					MenuScreen.cancelCommand = null;
@@ -226,15 +226,15 @@ public final class GameScreen
 
 			if ((gameBoard.pendingActions & 0x02) != 0) {
 				final GameScreen self = this;
-				Platform.resetInput();
+				Platform.resetKeys();
 				if (self.gameBoard.boardState == 2) {
-					Platform.sendCommand(0x17, 0);
-					Platform.sendCommand(13, 0);
+					Platform.addCommand(0x17, 0);
+					Platform.addCommand(13, 0);
 				} else if (self.gameBoard.boardState == 5) {
-					Platform.sendCommand(0x17, 0);
-					Platform.sendCommand(13, 0);
+					Platform.addCommand(0x17, 0);
+					Platform.addCommand(13, 0);
 				} else if (self.gameBoard.boardState != 5 && self.gameBoard.boardState != 6 && self.gameBoard.boardState != 3 && self.gameBoard.boardState != 4) {
-					Platform.sendCommand(9, 0);
+					Platform.addCommand(9, 0);
 				}
 
 				gameBoard.pendingActions &= ~0x02;
@@ -383,6 +383,7 @@ public final class GameScreen
 
 		case 0x19: // 25
 			this.inputBlocked = true;
+			this.gameBoard.pendingActions |= 0x02;
 			break;
 
 		case 0x1d: // 29
@@ -401,14 +402,14 @@ public final class GameScreen
 	}
 
 	public final void dispatchEvent(final int type, final int keyCode, final int flags) {
-		final int action = Platform.getKeyAction(keyCode);
+		final int action = Platform.toKeypadKey(keyCode);
 		final boolean confirm = (flags == 0 && action == 53) || (flags == 3 && Platform.getKeyMode(keyCode) == 0);
 
 		switch (type)
 		{
 		case 5:
 			if (flags == 0 && (action == 50 || action == 56)) {
-				final int cursor = menu.cursor;
+				final int cursor = menu.focusIndex;
 				Platform.openLevel(Platform.getLevels()[cursor][1]);
 				return;
 			}
@@ -421,7 +422,7 @@ public final class GameScreen
 				if (MenuScreen.menuItems != null) {
 					int keyAction = 0;
 					if (flags == 0) {
-						keyAction = Platform.getKeyAction(keyCode);
+						keyAction = Platform.toKeypadKey(keyCode);
 					}
 
 					if (MenuScreen.scrollIndex >= 0) {
@@ -545,7 +546,7 @@ public final class GameScreen
 		final int s = Platform.getHeight();
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, w, s);
-		item.paint(graphics, item.offsetX, item.offsetY);
+		item.paint(graphics, item.posX, item.posY);
 	}
 
 	private static void clearScreen(final Graphics graphics) {
@@ -581,7 +582,7 @@ public final class GameScreen
 		case 30:
 		{
 			MenuItem item = this.menu;
-			selectedOption = item.cursor; 
+			selectedOption = item.focusIndex; 
 			if (selectedOption != Platform.loadSelectedOption()) {
 				rat.selectOption(selectedOption);
 				saveSettings();
@@ -618,7 +619,7 @@ public final class GameScreen
 		case 35:
 		{
 			MenuItem item = this.menu;
-			selectedOption = item.cursor;
+			selectedOption = item.focusIndex;
 			rat.selectOption(selectedOption);
 			saveSettings();
 			return;
@@ -635,10 +636,10 @@ public final class GameScreen
 		case 23:
 		{
 			MenuItem item = this.menu;
-			int cursor = item.cursor;
+			int cursor = item.focusIndex;
 			Math.min(maxLevel, cursor);
 			MenuItem current = this.menu;
-			this.setLevel(current.cursor);
+			this.setLevel(current.focusIndex);
 			subMode = 1;
 			gameBoard.init();
 			return;
@@ -651,7 +652,7 @@ public final class GameScreen
 		{
 			int slot = ((action == 27) ? 1 : 3);
 			MenuItem item = this.menu;
-			int value = item.values[slot];
+			int value = item.choiceIndex[slot];
 			Platform.setOption(value);
 			Platform.setRenderFlags(0x40000, 1);
 			saveSettings();
@@ -720,16 +721,16 @@ public final class GameScreen
 		{
 		case 0:
 			if (mode == 21) {
-				item.refresh(7);
+				item.focusItem(7);
 			}
 			break;
 
 		case 2:
-			item.values[1] = v;
+			item.choiceIndex[1] = v;
 			return;
 
 		case 7:
-			item.values[3] = v;
+			item.choiceIndex[3] = v;
 			break;
 		}
 	}
@@ -910,7 +911,7 @@ public final class GameScreen
 
 		case 0x15: // 21
 			if (action == 1) {
-				final byte[] data = Platform.readData(393216);
+				final byte[] data = Platform.loadData(393216);
 				final ByteArrayInputStream input = new ByteArrayInputStream(data);
 				final DataInputStream reader = new DataInputStream(input);
 
@@ -1221,13 +1222,13 @@ public final class GameScreen
 			final int nextState) {
 		if (templateId == 5 || templateId == 6) {
 			final String[][] levels = Platform.getLevels();
-			item.configure(itemId, levels.length, nextState);
+			item.initMenu(itemId, levels.length, nextState);
 			int flags = (templateId == 5) ? 0x23 : 0x1e;
 			for (int row = 0; row < levels.length; ++row) {
 				item.setItem(row, 0, levels[row][0], null, flags);
 			}
 		} else {
-			item.configure(itemId, iIdx, nextState);
+			item.initMenu(itemId, iIdx, nextState);
 		}
 	}
 
@@ -1236,19 +1237,19 @@ public final class GameScreen
 		if (anim == null) {
 			label = text;
 		}
-		if (item.kind != 8) {
-			item.setText(label, null, lblIdx);
-			item.hasSub = (item.hasSub || anim != null);
-			item.icon = anim;
+		if (item.mode != 8) {
+			item.setHeader(label, null, lblIdx);
+			item.hasHeader = (item.hasHeader || anim != null);
+			item.headerAnim = anim;
 		}
 	}
 
 	public static void setImageLabel(final MenuItem menuItem, final String text, final Image image, final int lblIdx) {
-		menuItem.setText((image == null) ? text : null, image, lblIdx);
+		menuItem.setHeader((image == null) ? text : null, image, lblIdx);
 	}
 
 	public final void setValueAt(final MenuItem item, final int value, final int index) {
-		item.margins[index] = value;
+		item.keyCodes[index] = value;
 	}
 
 	public final void addItemWithImages(final int templateId, final MenuItem item, final int labelIdx, final int endState,
@@ -1256,7 +1257,7 @@ public final class GameScreen
 		if (checkCondition(templateId, labelIdx)) {
 			if (label != null) {
 				item.setItem(labelIdx, endState, s, null, imgIdx);
-				item.anims[labelIdx] = label;
+				item.itemAnims[labelIdx] = label;
 			} else {
 				item.setItem(labelIdx, endState, s, images, imgIdx);
 			}
@@ -1264,15 +1265,15 @@ public final class GameScreen
 
 		if (templateId == 0 && labelIdx == 1) {
 			final int[] bounds = { 500, 500 };
-			if (item.sizes == null) {
-				item.sizes = new int[item.rowCount][];
+			if (item.frameWeights == null) {
+				item.frameWeights = new int[item.itemCount][];
 			}
-			item.sizes[labelIdx] = bounds;
+			item.frameWeights[labelIdx] = bounds;
 			return;
 		}
 		if (templateId == 12) {
 			if (labelIdx > this.maxLevel) {
-				item.flags[labelIdx] = 1;
+				item.itemEnabled[labelIdx] = 1;
 				return;
 			}
 		} else if (templateId == 18) {
@@ -1282,7 +1283,7 @@ public final class GameScreen
 			}
 
 			if (labelIdx > this.maxLevel && cap != 8) {
-				item.flags[labelIdx] = 1;
+				item.itemEnabled[labelIdx] = 1;
 			}
 		}
 	}
@@ -1292,13 +1293,13 @@ public final class GameScreen
 			final Image[] subImages, final int subIdx) {
 		if (checkCondition(templateId, labelIdx)) {
 			if (label != null || subLabel != null) {
-				item.setItemWithSub(labelIdx, s, null, subLabels, null, subIdx);
-				item.widths[labelIdx] = Math.max(item.widths[labelIdx], (subLabel != null) ? subLabel.getWidth() : 0);
-				item.anims[labelIdx] = label;
-				item.subAnims[labelIdx] = subLabel;
+				item.setChoiceItem(labelIdx, s, null, subLabels, null, subIdx);
+				item.choiceCount[labelIdx] = Math.max(item.choiceCount[labelIdx], (subLabel != null) ? subLabel.getWidth() : 0);
+				item.itemAnims[labelIdx] = label;
+				item.choiceAnims[labelIdx] = subLabel;
 				return;
 			}
-			item.setItemWithSub(labelIdx, s, images, subLabels, subImages, subIdx);
+			item.setChoiceItem(labelIdx, s, images, subLabels, subImages, subIdx);
 		}
 	}
 
@@ -1306,16 +1307,16 @@ public final class GameScreen
 			final Animation label, final Image[] image, final int width, final int height, final int imgIdx) {
 		if (checkCondition(templateId, labelIdx)) {
 			if (label != null) {
-				item.setItemSized(labelIdx, s, null, width, height, imgIdx);
-				item.anims[labelIdx] = label;
+				item.setSliderItem(labelIdx, s, null, width, height, imgIdx);
+				item.itemAnims[labelIdx] = label;
 				return;
 			}
-			item.setItemSized(labelIdx, s, image, width, height, imgIdx);
+			item.setSliderItem(labelIdx, s, image, width, height, imgIdx);
 		}
 	}
 
 	public static void setScrollTo(final MenuItem menuItem, final int position) {
-		menuItem.scrollTo(position);
+		menuItem.focusItem(position);
 	}
 
 	public final void layoutMenu(final int templateId, final MenuItem item) {
@@ -1327,28 +1328,28 @@ public final class GameScreen
 		int y = 0;
 
 		// kinds 4 and 5 are shrunk to their content and centred above the softkeys
-		if (item.kind == 4 || item.kind == 5) {
+		if (item.mode == 4 || item.mode == 5) {
 			final int available = screenHeight - Platform.getSoftkeyHeight();
-			item.measure(screenWidth, 0x7fffffff, true);
+			item.layout(screenWidth, 0x7fffffff, true);
 			int contentWidth = 0;
-			if (!item.wrap) {
+			if (!item.wrapAround) {
 				contentWidth = Math.max(0, item.padTop + item.padBottom);
 			}
 
 			int widest = 0;
-			for (int row = 0; row < item.rowCount; ++row) {
-				widest = Math.max(widest, item.bounds[(row << 2) + 2]);
+			for (int row = 0; row < item.itemCount; ++row) {
+				widest = Math.max(widest, item.itemBounds[(row << 2) + 2]);
 			}
 
-			contentWidth = Math.max(contentWidth, item.width - (item.marginBottom - widest));
+			contentWidth = Math.max(contentWidth, item.width - (item.contentW - widest));
 			width = ((item.hasBorder) ? (contentWidth + 8) : contentWidth);
-			item.measure(width, available, true);
-			int visible = Math.min(item.contentHeight, item.viewHeight);
-			if (item.alignMode == 1) {
-				final int step = item.rowHeight + 5;
+			item.layout(width, available, true);
+			int visible = Math.min(item.contentHeight, item.contentH);
+			if (item.layoutMode == 1) {
+				final int step = item.itemFontHeight + 5;
 				visible = visible / step * step;
-			} else if (item.alignMode == 0) {
-				final int step = item.colStep;
+			} else if (item.layoutMode == 0) {
+				final int step = item.rowH;
 				visible = visible / step * step;
 			}
 
@@ -1359,11 +1360,11 @@ public final class GameScreen
 			x = screenWidth - width >> 1;
 			y = available - height >> 1;
 		}
-		item.offsetX = 0;
-		item.offsetY = 0;
-		item.offsetX = x;
-		item.offsetY = y;
-		item.measure(width, height, false);
+		item.posX = 0;
+		item.posY = 0;
+		item.posX = x;
+		item.posY = y;
+		item.layout(width, height, false);
 	}
 
 	public static boolean allowsRepeat(final int screen) {

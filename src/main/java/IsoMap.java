@@ -166,8 +166,8 @@ public final class IsoMap {
         int index = this.objects.length;
         while (--index >= 0) {
             if (this.objects[index] != null) {
-                this.maxSpanX = Math.max(this.objects[index].tilesX, this.maxSpanX);
-                this.maxSpanY = Math.max(this.objects[index].tilesY, this.maxSpanY);
+                this.maxSpanX = Math.max(this.objects[index].scaleX, this.maxSpanX);
+                this.maxSpanY = Math.max(this.objects[index].scaleY, this.maxSpanY);
             }
         }
         this.maxSpanX *= 36;
@@ -177,23 +177,23 @@ public final class IsoMap {
             if ((actor.flags & 4) != 0) {
                 int col = actor.posX >> 16;
                 int row = actor.posY >> 16;
-                int width = actor.tilesX;
-                int height = actor.tilesY;
+                int width = actor.scaleX;
+                int height = actor.scaleY;
                 this.setFlags(col - (width - 1), row - (height - 1), width, height, 1);
             }
         }
 
         Vector entries = new Vector();
         for (int i = 0; i < this.objects.length && (actor = this.objects[i]) != null; i++) {
-            if (actor.tilesX <= 1 && actor.tilesY <= 1) {
+            if (actor.scaleX <= 1 && actor.scaleY <= 1) {
                 entries.addElement(new Integer(0x80000000 | i << 16));
             } else {
                 int part = 0;
-                for (int k = 0; k < actor.tilesX; k++) {
+                for (int k = 0; k < actor.scaleX; k++) {
                     entries.addElement(new Integer(0x80000000 | part | i << 16));
                     part++;
                 }
-                for (int k = 1; k < actor.tilesY; k++) {
+                for (int k = 1; k < actor.scaleY; k++) {
                     entries.addElement(new Integer(0x80000000 | part | i << 16));
                     part++;
                 }
@@ -339,12 +339,12 @@ public final class IsoMap {
 
     public final void updateFocus(int delta) {
         Actor player = this.objects[0];
-        if (player.cell != this.lastFocusId && this.dirty) {
+        if (player.cellIndex != this.lastFocusId && this.dirty) {
             this.revealAround(this.lastFocusId % this.mapWidth, this.lastFocusId / this.mapWidth, false);
         }
-        if (player.cell != this.lastFocusId) {
+        if (player.cellIndex != this.lastFocusId) {
             this.dirty = this.revealAround(player.posX >> 16, player.posY >> 16, true);
-            this.lastFocusId = player.cell;
+            this.lastFocusId = player.cellIndex;
         }
     }
 
@@ -530,15 +530,15 @@ public final class IsoMap {
                 Actor actor = this.objects[actorIndex];
                 int x = this.originX + 18 - ((actor.posY - actor.posX) * 18 >> 16) - this.scrollX;
                 int y = ((actor.posY + actor.posX) * 9 >> 16) - this.scrollY;
-                int margin = Math.max(108, Math.max(actor.tilesX * 36, actor.tilesY * 17));
+                int margin = Math.max(108, Math.max(actor.scaleX * 36, actor.scaleY * 17));
                 if ((actor.flags & 0x2000) == 0 && y > 0 - margin && y < this.viewHeight + margin && x > 0 - margin && x < this.viewWidth + margin) {
-                    if (actor.tilesX > 1 || actor.tilesY > 1) {
+                    if (actor.scaleX > 1 || actor.scaleY > 1) {
                         // Large actors are drawn in vertical strips, one per covered tile
                         int clipX;
                         int clipWidth;
-                        if (part < actor.tilesX) {
-                            clipX = x - (actor.tilesX - part) * 18;
-                            if (part == actor.tilesX - 1) {
+                        if (part < actor.scaleX) {
+                            clipX = x - (actor.scaleX - part) * 18;
+                            if (part == actor.scaleX - 1) {
                                 if (part == 0) {
                                     clipX -= 36;
                                     clipWidth = 72;
@@ -549,8 +549,8 @@ public final class IsoMap {
                                 clipWidth = 18;
                             }
                         } else {
-                            clipX = x + (part - actor.tilesX + 1) * 18;
-                            if (part == actor.tilesX + actor.tilesY - 2) {
+                            clipX = x + (part - actor.scaleX + 1) * 18;
+                            if (part == actor.scaleX + actor.scaleY - 2) {
                                 clipWidth = 36;
                             } else {
                                 clipWidth = 18;
@@ -558,31 +558,31 @@ public final class IsoMap {
                         }
                         g.setClip(clipX, 0, clipWidth, this.viewHeight);
                     }
-                    if ((actor.flags & 0x40) != 0 && actor.health > 0 && this.effects[527] != null) {
+                    if ((actor.flags & 0x40) != 0 && actor.hp > 0 && this.effects[527] != null) {
                         this.effects[527].draw(g, x, y);
                     }
-                    if (actor.primaryAnim >= 0 && this.effects[actor.primaryAnim] != null) {
-                        actor.paint(g, this.effects[actor.primaryAnim], x, y, actor.primaryAnimTime);
+                    if (actor.animFrameA >= 0 && this.effects[actor.animFrameA] != null) {
+                        actor.paint(g, this.effects[actor.animFrameA], x, y, actor.animTickA);
                     }
-                    if (actor.secondaryAnim >= 0 && this.effects[actor.secondaryAnim] != null) {
-                        actor.paint(g, this.effects[actor.secondaryAnim], x, y, actor.secondaryAnimTime);
+                    if (actor.animFrameB >= 0 && this.effects[actor.animFrameB] != null) {
+                        actor.paint(g, this.effects[actor.animFrameB], x, y, actor.animTickB);
                     }
-                    if (actor.overlayAnim >= 0 && this.effects[actor.overlayAnim] != null) {
+                    if (actor.animFrameC >= 0 && this.effects[actor.animFrameC] != null) {
                         if ((actor.flags & 0x40) != 0) {
-                            int[] bounds = BoardView.frameBounds(this.effects[actor.secondaryAnim], 0);
+                            int[] bounds = BoardView.frameBounds(this.effects[actor.animFrameB], 0);
                             int centerX = x + bounds[0] + bounds[2] / 2;
                             int centerY = y + bounds[1] + bounds[3] / 2;
-                            actor.paint(g, this.effects[actor.overlayAnim], centerX, centerY, actor.overlayAnimTime);
+                            actor.paint(g, this.effects[actor.animFrameC], centerX, centerY, actor.animTickC);
                         } else {
-                            actor.paint(g, this.effects[actor.overlayAnim], x, y, actor.overlayAnimTime);
+                            actor.paint(g, this.effects[actor.animFrameC], x, y, actor.animTickC);
                         }
                     }
-                    if ((actor.flags & 0x40) != 0 && actor.health > 0 && actor.maxHealth > 1000 && actor.type != 13
-                            || (actor.flags & 0x10) != 0 && actor.health > 0 && actor.health < actor.maxHealth) {
+                    if ((actor.flags & 0x40) != 0 && actor.hp > 0 && actor.maxHp > 1000 && actor.kind != 13
+                            || (actor.flags & 0x10) != 0 && actor.hp > 0 && actor.hp < actor.maxHp) {
                         g.setColor(0);
                         g.fillRect(x - 12, y + 8, 24, 8);
                         g.setColor(65280);
-                        g.fillRect(x - 11, y + 9, Math.max(1, 22 * actor.health / actor.maxHealth), 6);
+                        g.fillRect(x - 11, y + 9, Math.max(1, 22 * actor.hp / actor.maxHp), 6);
                     }
                     if (actorIndex == this.objects[0].targetIndex) {
                         this.effects[535].draw(g, x, y);
@@ -655,16 +655,16 @@ public final class IsoMap {
         int row = 0;
         if (actor.isTargetable()) {
             int part;
-            if ((part = this.drawOrder[index] & 0xffff) < actor.tilesX - 1) {
-                if ((posX -= (actor.tilesX - 1 - part) << 16) < 0) {
+            if ((part = this.drawOrder[index] & 0xffff) < actor.scaleX - 1) {
+                if ((posX -= (actor.scaleX - 1 - part) << 16) < 0) {
                     posX = 0;
                 }
-            } else if (part > actor.tilesX - 1 && (posY -= (part - actor.tilesX + 1) << 16) < 0) {
+            } else if (part > actor.scaleX - 1 && (posY -= (part - actor.scaleX + 1) << 16) < 0) {
                 posY = 0;
             }
             col = posX >> 16;
             row = posY >> 16;
-            if (actor.type == 13) {
+            if (actor.kind == 13) {
                 col++;
                 row++;
                 posX = 0;

@@ -126,9 +126,9 @@ public final class MenuItem
 		setMode(2);
 
 		// Store screen dimensions.
-		screenW = Platform.getScreenWidth();
-		screenH = Platform.getScreenHeight();
-		statusBarH = Platform.getStatusBarHeight();
+		screenW = Platform.getWidth();
+		screenH = Platform.getHeight();
+		statusBarH = Platform.getSoftkeyHeight();
 	}
 
 	// Set the display properties of the menu.
@@ -1300,7 +1300,7 @@ public final class MenuItem
 			// Arrows are painted with the caller's clip so they can lie in the gaps outside the
 			// item area.
 			g.setClip(clipX, clipY, clipW, clipH);
-			scrollUpArrow.paint(g, ax + scrollUpArrow.getOffsetX(), ay + scrollUpArrow.getOffsetY());
+			scrollUpArrow.draw(g, ax + scrollUpArrow.getOffsetX(), ay + scrollUpArrow.getOffsetY());
 		}
 		if(drawArrowDown || scrollDownArrow.getState() == 1)
 		{
@@ -1311,7 +1311,7 @@ public final class MenuItem
 			ax -= scrollDownArrow.getWidth() >> 1;
 			ay -= scrollDownArrow.getHeight() >> 1;
 			g.setClip(clipX, clipY, clipW, clipH);
-			scrollDownArrow.paint(g, ax + scrollDownArrow.getOffsetX(), ay + scrollDownArrow.getOffsetY());
+			scrollDownArrow.draw(g, ax + scrollDownArrow.getOffsetX(), ay + scrollDownArrow.getOffsetY());
 		}
 		// Restore clip.
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -1556,18 +1556,18 @@ public final class MenuItem
 	{
 		// Clears platform key state and sets the exit keys back to state 0. The select key is
 		// skipped when the focused item's `itemEnabled` is 1. Grid menus also return to the top.
-		Platform.clearKeys();
+		Platform.clearCommands();
 		// Reset key actions.
 		int enabled = 0;
 		if(itemEnabled != null && focusIndex < itemEnabled.length && focusIndex != -1)
 			enabled = itemEnabled[focusIndex];
 		if(keyCodes[MENUITEM_KEY_MAX] != -1 && enabled != 1)
 		{
-			Platform.setKeyState(keyCodes[MENUITEM_KEY_MAX], 0);
+			Platform.addCommand(keyCodes[MENUITEM_KEY_MAX], 0);
 		}
 		if(keyCodes[MENUITEM_KEY_SECOND] != -1)
 		{
-			Platform.setKeyState(keyCodes[MENUITEM_KEY_SECOND], 0);
+			Platform.addCommand(keyCodes[MENUITEM_KEY_SECOND], 0);
 		}
 		// Ensure any previous scroll offset is cleared.
 		if(layoutMode == LAYOUT_GRID)
@@ -1895,7 +1895,7 @@ public final class MenuItem
 					// The animation state follows the selected choice.
 					anim.setState(selectedIndex, -1, true);
 				}
-				anim.paint(g, choiceImageX + anim.getOffsetX() + (choiceLabelW[itemIndex] - anim.getWidth() >> 1), y + anim.getOffsetY() + (h - anim.getHeight() >> 1));	
+				anim.draw(g, choiceImageX + anim.getOffsetX() + (choiceLabelW[itemIndex] - anim.getWidth() >> 1), y + anim.getOffsetY() + (h - anim.getHeight() >> 1));	
 			}
 			// Paint the choice label, if there is one.
 			String choiceLabel;
@@ -2034,7 +2034,7 @@ public final class MenuItem
 				ay += (h - anim.getHeight()) >> 1;
 			}
 			// Adjust XY according to the animation's offsets.
-			anim.paint(g, ax + anim.getOffsetX(), ay + anim.getOffsetY());
+			anim.draw(g, ax + anim.getOffsetX(), ay + anim.getOffsetY());
 		}
 	}
 
@@ -2212,11 +2212,11 @@ public final class MenuItem
 	private final int[] tmpRet = new int[2];
 	
 	// side padding and padding below the header
-	private int padTop;
+	int padTop;
 	/**
 	 * Used as the gap above and below the items.
 	 */
-	private int padBottom;
+	int padBottom;
 
 	/**
 	 * Working marquee state for `scrollText`; callers copy the header or item state in and out.
@@ -2309,12 +2309,12 @@ public final class MenuItem
 	// blink pattern of each item
 	int[][] frameWeights;
 	
-	private boolean hasBorder;
+	boolean hasBorder;
 	/**
 	 * A framed menu loses 4 pixels on each side to its frame and uses 1 pixel padding.
 	 */
 	boolean framed;
-	private boolean wrapAround;
+	boolean wrapAround;
 	
 	// These variables keep track of horizontal scrolling.
 	private int itemScrollPos;

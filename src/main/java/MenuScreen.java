@@ -73,14 +73,14 @@ public final class MenuScreen implements Runnable {
                 if (txt[i] != null) x = txt[i] + Platform.getSymbol(2);
 
                 MenuItem mi = new MenuItem();
-                mi.init(1, 2, 0);
-                mi.setTitle(t, null, 1);
-                mi.setText(0, 1, x, null, 0);
+                mi.initMenu(1, 2, 0);
+                mi.setHeader(t, null, 1);
+                mi.setItem(0, 1, x, null, 0);
 
-                mi.settings[0] = 34;
-                mi.settings[1] = 5;
+                mi.keyCodes[0] = 34;
+                mi.keyCodes[1] = 5;
 
-                mi.layout(Platform.getScreenWidth() - icon, Platform.getScreenHeight(), false);
+                mi.layout(Platform.getWidth() - icon, Platform.getHeight(), false);
                 menuItems[k] = mi;
                 k++;
             }
@@ -89,17 +89,17 @@ public final class MenuScreen implements Runnable {
         String ok = Platform.getString(3);
 
         okCommand = new MenuItem();
-        okCommand.init(1, 1, 0);
-        okCommand.setTitle(ok, null, 1);
-        okCommand.setText(0, 1, Platform.getString(75), null, 0);
-        okCommand.settings[0] = 1;
-        okCommand.layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+        okCommand.initMenu(1, 1, 0);
+        okCommand.setHeader(ok, null, 1);
+        okCommand.setItem(0, 1, Platform.getString(75), null, 0);
+        okCommand.keyCodes[0] = 1;
+        okCommand.layout(Platform.getWidth(), Platform.getHeight(), false);
 
         cancelCommand = new MenuItem();
-        cancelCommand.init(1, 1, 0);
-        cancelCommand.setTitle(ok, null, 1);
-        cancelCommand.setText(0, 1, Platform.getString(76), null, 0);
-        cancelCommand.settings[0] = 1;
-        cancelCommand.layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+        cancelCommand.initMenu(1, 1, 0);
+        cancelCommand.setHeader(ok, null, 1);
+        cancelCommand.setItem(0, 1, Platform.getString(76), null, 0);
+        cancelCommand.keyCodes[0] = 1;
+        cancelCommand.layout(Platform.getWidth(), Platform.getHeight(), false);
     }
 }

@@ -193,7 +193,7 @@ public final class SpriteSheet {
                 this.active = true;
                 this.currentValue = id;
                 if (isBaseIndex(currentIndex)) {
-                    visited[currentIndex] = (byte) cursor.selectedIndex;
+                    visited[currentIndex] = (byte) cursor.focusIndex;
                 }
 
                 if (top == id) {
@@ -203,20 +203,20 @@ public final class SpriteSheet {
                     history[this.historySize++] = (short) currentIndex;
                 }
             }
-            owner.onAction(action);
+            owner.applyAction(action);
         }
     }
 
     final void release(final int slot) {
         if (nodes[slot] != null) {
             final MenuItem node = nodes[slot];
-            if (node.frames != null) {
-                for (int frame = 0; frame < node.frameCount; ++frame) {
-                    node.releaseFrame(frame);
+            if (node.itemAnims != null) {
+                for (int frame = 0; frame < node.itemCount; ++frame) {
+                    node.removeItem(frame);
                 }
             }
-            if (node.attachment != null) {
-                node.attachment.release();
+            if (node.headerAnim != null) {
+                node.headerAnim.dispose();
             }
             nodes[slot] = null;
         }

@@ -71,7 +71,7 @@ public final class StatusBar {
 
     // Key event handler
     public static final void onKey(final int keyCode, final int type) {
-        final int keySymbol = Platform.getKeyCode(keyCode);
+        final int keySymbol = Platform.toKeypadKey(keyCode);
         if (type == 3) {
             if (keyCode == 15) {
                 leftPending = true;

@@ -1,0 +1,5 @@
+public final class Tuning {
+
+    // Hit points of a kind 14 actor.
+    public static final int chaseTime = 3000;
+}

@@ -14,13 +14,18 @@ public final class Animation {
     // (-1 for ever).
     private int state = -1;
     private int loops;
+    // The drawing point's distance from a frame's top-left corner: its centre unless set.
+    int offsetX;
+    int offsetY;
 
     public Animation(final Image[] frames, final boolean loop) {
         this.frames = frames;
         this.loop = loop;
+        offsetX = getWidth() >> 1;
+        offsetY = getHeight() >> 1;
     }
 
-    // Draws the current frame centred on (x, y).
+    // Draws the current frame with its drawing point at (x, y).
     public final void draw(final Graphics g, final int x, final int y) {
         final Image image = frames[frame];
         if (image != null) {
@@ -86,13 +91,12 @@ public final class Animation {
         return frames[frame] == null ? 0 : frames[frame].getHeight();
     }
 
-    // The drawing point's distance from the frame's top-left corner.
     public final int getOffsetX() {
-        return getWidth() >> 1;
+        return offsetX;
     }
 
     public final int getOffsetY() {
-        return getHeight() >> 1;
+        return offsetY;
     }
 
     public final void dispose() {

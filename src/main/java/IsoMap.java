@@ -321,7 +321,7 @@ public final class IsoMap {
                     if (cellCol - 1 < this.mapWidth && this.hasTileBit(index - 1, 0)) {
                         this.floodReveal(cellCol, cellRow, -1, 0, reveal);
                     }
-                    if (cellCol + 1 > 0 && this.hasTileBit(index + 1, 0)) {
+                    if (cellCol + 1 < this.mapWidth && this.hasTileBit(index + 1, 0)) {
                         this.floodReveal(cellCol, cellRow, 1, 0, reveal);
                     }
                     if (cellRow + 1 < this.mapHeight && this.hasTileBit(index + this.mapWidth, 0)) {

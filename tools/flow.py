@@ -11,7 +11,7 @@ then pairs. Bodies:
   base:    byte exitCount, exitCount signed bytes (actions; -3 back, -2 default);
            a menu goes on with byte layout, byte itemCount, byte align, byte mode,
            byte headerAlign, short headerLabel (-1 none), images, byte selectKey, byte backKey,
-           and per item: byte type (0 normal, 4 slider, 5 choice), short label,
+           and per item: byte type (0 normal, 1 text, 4 slider, 5 choice), short label,
            byte action, images, then for a slider byte level, byte levels, for a choice
            byte n and n short labels. images: byte n and n times (int id, byte type),
            as SpriteSheet.loadImages reads them.
@@ -56,11 +56,11 @@ BASE = [
     ('LANG', menu(6, [BACK], 19, [])),
     ('INGAME', menu(7, [2], 30, [item(22, 2), item(10, 17), hidden(), item(18, 26, 4, (0, 5)), hidden(),
                                  hidden(), item(26, 9), item(27, 8)])),
-    ('HELP', menu(8, [BACK], 10, [item(28, 0)], layout=1, keys=(OK, BACKKEY))),
-    ('ABOUT', menu(9, [BACK], 11, [item(29, 0)], layout=1, keys=(OK, BACKKEY))),
+    ('HELP', menu(8, [BACK], 10, [item(28, 0, 1)], layout=1, keys=(OK, BACKKEY))),
+    ('ABOUT', menu(9, [BACK], 11, [item(29, 0, 1)], layout=1, keys=(OK, BACKKEY))),
     ('RESET', menu(11, [BACK], 21, [item(17, 14), item(16, 12), hidden()])),
     ('SELECT', menu(12, [BACK], 8, LEVELS)),
-    ('END', menu(15, [8], 31, [item(32, 8), hidden(), hidden()], layout=1, keys=(OK, -1))),
+    ('END', menu(15, [8], 31, [item(32, 8, 1), hidden(), hidden()], layout=1, keys=(OK, -1))),
     ('SELECT2', menu(18, [8], 8, LEVELS)),
     ('MORE', screen(21, [BACK])),
     ('ADGAME', screen(22, [2])),

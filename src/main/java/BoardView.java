@@ -225,9 +225,11 @@ public final class BoardView {
         init();
     }
 
+    // Changes the board state; GameScreen then shows the soft keys of the new one.
     private void setState(final int state) {
         boardState = state;
         stateTime = 0;
+        Platform.clearCommands();
         pendingActions |= 0x02;
     }
 

@@ -77,7 +77,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             Thread.sleep(10);
         }
-        catch (Exception ex) {ex.printStackTrace();}
+        catch (Exception ex) {}
         finally {
             if (!exitRequested && !paused) {
                 Display.getDisplay(this).callSerially(this);

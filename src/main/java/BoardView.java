@@ -315,7 +315,6 @@ public final class BoardView {
     final void paint(final Graphics g) {
         map.paint(g);
         final Actor player = actors[0];
-        g.setColor(0xffffff);
         font.drawString(g, Platform.getString(47) + " " + (player.hp + 999) / 1000, 2, 2, Graphics.TOP | Graphics.LEFT);
         font.drawString(g, Platform.getString(48 + player.mode), Platform.getWidth() - 2, 2, Graphics.TOP | Graphics.RIGHT);
         String message = null;

@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,27 +102,16 @@ public final class BoardView {
     // Loading stage 0 reads the level file, stage 1 builds the level.
     final void setDifficulty(final int stage) {
         if (stage == 0) {
-            levelData = null;
-            try {
-                final InputStream in = getClass().getResourceAsStream("/levels/" + level);
-                final StringBuffer text = new StringBuffer();
-                int c;
-                while ((c = in.read()) != -1) {
-                    text.append((char) c);
-                }
-                in.close();
-                levelData = text.toString();
-                loadedLevel = level;
-            } catch (final Exception e) {
-                loadedLevel = -1;
-            }
+            final byte[] data = Platform.loadData(0x70000 | level);
+            levelData = data == null ? null : new String(data);
+            loadedLevel = data == null ? -1 : level;
         } else {
             init();
         }
     }
 
     /*
-     * Begins level `level` afresh, once its file is loaded. A level file, /levels/<n>, holds the
+     * Begins level `level` afresh, once its file is loaded. A level file, resource 0x70000 | n, holds the
      * modes the player may use (six 0/1 digits) on its first line, then one line per map row:
      * '#' wall, '.' floor, '~' water and 'x' barrier (neither can be walked on), 'P' the player,
      * 'a' a guard, 'b' a soldier, 'c' a civilian, and '1' to '9' waypoints, patrolled in number

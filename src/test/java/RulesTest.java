@@ -53,6 +53,37 @@ public class RulesTest {
     }
 
     @Test
+    public void everyGuardAndSoldierCanBeReachedOnFoot() {
+        for (int level = 0; level < 10; level++) {
+            final BoardView board = board(level);
+            final int width = board.map.getMapWidth();
+            final int height = board.map.getMapHeight();
+            final boolean[] seen = new boolean[width * height];
+            final int[] todo = new int[width * height];
+            int count = 0;
+            todo[count++] = board.actors[0].cellIndex;
+            seen[board.actors[0].cellIndex] = true;
+            while (count > 0) {
+                final int cell = todo[--count];
+                final int[] next = {cell - 1, cell + 1, cell - width, cell + width};
+                for (int i = 0; i < 4; i++) {
+                    final int col = next[i] % width;
+                    if (next[i] >= 0 && next[i] < seen.length && Math.abs(col - cell % width) <= 1 && !seen[next[i]]
+                            && board.blockedArea(col << 16, next[i] / width << 16, 0x10000, 0x10000, null, false)) {
+                        seen[next[i]] = true;
+                        todo[count++] = next[i];
+                    }
+                }
+            }
+            for (int i = 1; i < board.actors.length; i++) {
+                if (board.actors[i].kind != 21) {
+                    assertTrue("level " + (level + 1) + ", actor " + i, seen[board.actors[i].cellIndex]);
+                }
+            }
+        }
+    }
+
+    @Test
     public void wallsCutSightAndMeleeReachesOnlyTheNextCell() {
         final BoardView board = board(1);
         final Actor player = board.actors[0];

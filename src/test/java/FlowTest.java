@@ -16,7 +16,7 @@ public class FlowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.boot("DCRat-Links: http://localhost/more!.!nolink\nDCRat-Carrier: demo\n");
+        Game.boot("DCRat-Links: http://localhost/more?game=1!.!nolink\nDCRat-Carrier: demo\n");
     }
 
     @Test

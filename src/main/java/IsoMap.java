@@ -400,7 +400,7 @@ public final class IsoMap {
         }
         while (edgeY <= bottom) {
             this.setClipEdge(col, row, 0);
-            edgeY += 19;
+            edgeY += 18;
             col++;
             row++;
         }

@@ -967,10 +967,10 @@ public final class MenuItem
 		// Ensure the first selectable item is focused.
 		if(focusIndex == -1)
 		{
-			// This keeps `focusIndex` if it is focusable and otherwise moves to the nearest
-			// focusable slot before it, wrapping to the end. For example, types [NONE, NORMAL,
-			// NORMAL] with focus 0 end on 2.
-			focusIndex = 0;
+			// This starts at the first focusable slot. The lines below keep `focusIndex` if it is
+			// focusable and otherwise move to the nearest focusable slot before it, wrapping to the
+			// end. For example, types [NONE, NORMAL, NORMAL] with no focus end on 1.
+			focusIndex = nextFocusable(-1);
 		}
 		focusIndex = nextFocusable(focusIndex);
 		if(focusIndex != -1)

@@ -50,6 +50,10 @@ public class RulesTest {
         assertFalse(free(board, 14, 1, player));
         assertTrue(free(board, 1, 1, player));
         assertFalse(free(board, 1, 1, board.actors[1]));
+        // the walls in front of the player are looked at as far as the map's last cell
+        final BoardView corner = board(0);
+        place(corner.actors[0], 8, 6);
+        run(corner, 50);
     }
 
     @Test

@@ -64,15 +64,15 @@ public final class GameScreen
 		GameScreen self = this;
 		byte[] setting;
 		if (Platform.getSetting((byte) 7) != null) {
-			self.selectedOption = Platform.loadSelectedOption();
-		} else if (Platform.getLevels().length == 1) {
+			self.selectedOption = Platform.getLanguage();
+		} else if (Platform.getLanguages().length == 1) {
 			self.selectedOption = 0;
 		}
 	
 		if ((setting = Platform.readRecord("settings")) != null) {
 			self.selectedOption = setting[0];
 			self.rat.selectOption(self.selectedOption);
-			Platform.setOption(setting[1]);
+			Platform.setVolume(setting[1]);
 		}
 	
 	}
@@ -410,7 +410,7 @@ public final class GameScreen
 		case 5:
 			if (flags == 0 && (action == 50 || action == 56)) {
 				final int cursor = menu.focusIndex;
-				Platform.openLevel(Platform.getLevels()[cursor][1]);
+				Platform.loadLanguage(Platform.getLanguages()[cursor][1]);
 				return;
 			}
 
@@ -583,7 +583,7 @@ public final class GameScreen
 		{
 			MenuItem item = this.menu;
 			selectedOption = item.focusIndex; 
-			if (selectedOption != Platform.loadSelectedOption()) {
+			if (selectedOption != Platform.getLanguage()) {
 				rat.selectOption(selectedOption);
 				saveSettings();
 				return;
@@ -653,8 +653,8 @@ public final class GameScreen
 			int slot = ((action == 27) ? 1 : 3);
 			MenuItem item = this.menu;
 			int value = item.choiceIndex[slot];
-			Platform.setOption(value);
-			Platform.setRenderFlags(0x40000, 1);
+			Platform.setVolume(value);
+			Platform.playSound(0x40000, 1);
 			saveSettings();
 			return;
 		}
@@ -716,7 +716,7 @@ public final class GameScreen
 			return;
 		}
 
-		final int v = Platform.getLevelSetting();
+		final int v = Platform.getVolume();
 		switch (itemIndex)
 		{
 		case 0:
@@ -740,7 +740,7 @@ public final class GameScreen
 			if (action == 5 && this.selectedOption != -1) {
 				return false;
 			} else {
-				if (Platform.getLevels().length == 1) {
+				if (Platform.getLanguages().length == 1) {
 					return false;
 				}
 			}
@@ -892,7 +892,7 @@ public final class GameScreen
 
 	public final void setPaused(final boolean paused) {
 		if (paused) {
-			Platform.clearRenderFlags();
+			Platform.closeSound();
 			this.lastRenderMode = -1;
 			return;
 		}
@@ -928,7 +928,7 @@ public final class GameScreen
 				} catch (final IOException e) {
 				}
 
-				Platform.showScreen(0x22, 0x49, null, 0);
+				Platform.setSoftKeys(0x22, 0x49, null, 0);
 				String[] links;
 
 				String linkList;
@@ -998,7 +998,7 @@ public final class GameScreen
 	}
 
 	private static void setToggle(boolean on) {
-		int v = Platform.getLevelSetting();
+		int v = Platform.getVolume();
 		if (on) {
 			if (v == 0) {
 				v = 3;
@@ -1006,7 +1006,7 @@ public final class GameScreen
 		} else {
 			v = 0;
 		}
-		Platform.setOption(v);
+		Platform.setVolume(v);
 	}
 
 	private void updateRenderState(final int state) {
@@ -1049,9 +1049,9 @@ public final class GameScreen
 			}
 
 			if (renderMode == -1) {
-				Platform.clearRenderFlags();
+				Platform.closeSound();
 			} else if (renderMode != this.lastRenderMode) {
-				Platform.setRenderFlags(renderMode, -1);
+				Platform.playSound(renderMode, -1);
 			}
 
 			this.lastRenderMode = renderMode;
@@ -1062,7 +1062,7 @@ public final class GameScreen
 	private void saveSettings() {
 		byte[] setting;
 		(setting = new byte[4])[0] = (byte) this.selectedOption;
-		setting[1] = (byte) Platform.getLevelSetting();
+		setting[1] = (byte) Platform.getVolume();
 		Platform.writeRecord("settings", setting, 1);
 	}
 
@@ -1126,7 +1126,7 @@ public final class GameScreen
 				if (itemIndex == 2)
 					return false;
 				if (itemIndex == 4) {
-					if (Platform.getLevels().length > 1) 
+					if (Platform.getLanguages().length > 1) 
 						return true;
 					else 
 						return false;
@@ -1221,7 +1221,7 @@ public final class GameScreen
 	public final void addItem(final int templateId, final MenuItem item, final int itemId, final int iIdx,
 			final int nextState) {
 		if (templateId == 5 || templateId == 6) {
-			final String[][] levels = Platform.getLevels();
+			final String[][] levels = Platform.getLanguages();
 			item.initMenu(itemId, levels.length, nextState);
 			int flags = (templateId == 5) ? 0x23 : 0x1e;
 			for (int row = 0; row < levels.length; ++row) {

@@ -62,7 +62,7 @@ public final class Platform {
                 language = i;
             }
         }
-        openLevel(languages[language][1]);
+        loadLanguage(languages[language][1]);
     }
 
     public static void setVisible(final boolean visible) {
@@ -181,7 +181,7 @@ public final class Platform {
     }
 
     // The soft keys of the more-games page.
-    public static void showScreen(final int confirmId, final int backId, final String title, final int mode) {
+    public static void setSoftKeys(final int confirmId, final int backId, final String title, final int mode) {
         clearCommands();
         addCommand(confirmId, mode);
         addCommand(backId, 1);
@@ -208,12 +208,12 @@ public final class Platform {
         return symbols[n];
     }
 
-    public static String[][] getLevels() {
+    public static String[][] getLanguages() {
         return languages;
     }
 
     // Loads the string table of language code: one "id=text" line a string, in UTF-8.
-    public static void openLevel(final String code) {
+    public static void loadLanguage(final String code) {
         final String[] table = new String[128];
         try {
             final InputStream in = Platform.class.getResourceAsStream("/lang/" + code);
@@ -245,7 +245,7 @@ public final class Platform {
         strings = table;
     }
 
-    public static int loadSelectedOption() {
+    public static int getLanguage() {
         return language;
     }
 
@@ -306,8 +306,8 @@ public final class Platform {
     }
 
     // Plays sound id (loops -1 for ever) at the volume level; level 0 plays nothing.
-    public static void setRenderFlags(final int id, final int loops) {
-        clearRenderFlags();
+    public static void playSound(final int id, final int loops) {
+        closeSound();
         if (volume == 0) {
             return;
         }
@@ -322,7 +322,7 @@ public final class Platform {
         }
     }
 
-    public static void clearRenderFlags() {
+    public static void closeSound() {
         if (player != null) {
             player.close();
             player = null;
@@ -330,15 +330,15 @@ public final class Platform {
     }
 
     // The volume level, 0 (off) to 5, applied to what plays.
-    public static void setOption(final int level) {
+    public static void setVolume(final int level) {
         volume = level;
         if (volume == 0) {
-            clearRenderFlags();
+            closeSound();
         }
         applyVolume();
     }
 
-    public static int getLevelSetting() {
+    public static int getVolume() {
         return volume;
     }
 
@@ -361,7 +361,7 @@ public final class Platform {
     }
 
     public static void releaseAudio() {
-        clearRenderFlags();
+        closeSound();
     }
 
     public static AdController createAdController() {

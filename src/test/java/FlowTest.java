@@ -48,7 +48,7 @@ public class FlowTest {
     public void c_soundCanBeTurnedOff() throws Exception {
         Game.choose("No");
         Game.waitForKind(0);
-        assertEquals(0, Platform.getLevelSetting());
+        assertEquals(0, Platform.getVolume());
     }
 
     @Test

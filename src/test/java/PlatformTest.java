@@ -24,7 +24,7 @@ public class PlatformTest {
 
     @Test
     public void a_presetLanguageSkipsTheFirstRunList() throws Exception {
-        assertEquals(1, Platform.loadSelectedOption());
+        assertEquals(1, Platform.getLanguage());
         assertEquals("Neues Spiel", Game.focused());
     }
 
@@ -60,9 +60,9 @@ public class PlatformTest {
         Game.key(Canvas.KEY_NUM5);
         Game.waitForKind(2);
         assertEquals("Lautstärke", Game.focused());
-        final int level = Platform.getLevelSetting();
+        final int level = Platform.getVolume();
         Game.key(Canvas.KEY_NUM4);
-        assertEquals(level - 1, Platform.getLevelSetting());
+        assertEquals(level - 1, Platform.getVolume());
         assertEquals(level - 1, Platform.readRecord("settings")[1]);
         Game.command(5);
         Game.waitForKind(0);
@@ -70,12 +70,12 @@ public class PlatformTest {
 
     @Test
     public void e_languageSwitchChangesTheStrings() throws Exception {
-        Platform.openLevel("en");
+        Platform.loadLanguage("en");
         assertEquals("New game", Platform.getString(6));
-        assertEquals(0, Platform.loadSelectedOption());
-        Platform.openLevel("de");
+        assertEquals(0, Platform.getLanguage());
+        Platform.loadLanguage("de");
         assertEquals("Neues Spiel", Platform.getString(6));
-        assertEquals(1, Platform.loadSelectedOption());
+        assertEquals(1, Platform.getLanguage());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class PlatformTest {
         assertEquals("Weiter", restarted[0].labelFor(0, 6, 3));
         assertEquals("3 Serverhalle", restarted[0].labelFor(12, 38, 2));
         assertEquals("4 Gesperrt", restarted[0].labelFor(12, 39, 3));
-        assertEquals(1, Platform.loadSelectedOption());
+        assertEquals(1, Platform.getLanguage());
         assertNull(Platform.readRecord("nothing"));
     }
 }

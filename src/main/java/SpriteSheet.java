@@ -47,20 +47,15 @@ public final class SpriteSheet {
         int count = sectionCount;
         ids = new short[count];
         for (int i = 0; i < count; i++) {
-            final short[] table = ids;
-            final int slot = i;
-            final int high = (data[offset++] & 255) << 8;
-            final int lowOffset = offset++;
-            table[slot] = (short)(high | (data[lowOffset] & 255));
+            ids[i] = (short)((data[offset++] & 255) << 8 | (data[offset++] & 255));
         }
-        final byte[] bytes = data;
 
         offset++;
-        this.frameCount = (bytes[offset++] & 255);
+        this.frameCount = (data[offset++] & 255);
         this.baseCount = this.frameCount;
-        this.extraCount = (bytes[offset++] & 255);
+        this.extraCount = (data[offset++] & 255);
         this.totalCount = this.baseCount + this.extraCount;
-        final int pairCount = bytes[offset++] & 255;
+        final int pairCount = data[offset++] & 255;
         count = this.frameCount + this.extraCount + pairCount;
 
         kinds = new byte[count];
@@ -70,13 +65,9 @@ public final class SpriteSheet {
 
         offsets = new short[count];
         for (int i = 0; i < count; i++) {
-            final short[] table = this.offsets;
-            final int slot = i;
-            final int high = bytes[offset++] & 255;
-            final int lowOffset = offset++;
-            table[slot] = (short)(high << 8 | (bytes[lowOffset] & 255));
+            offsets[i] = (short)((data[offset++] & 255) << 8 | (data[offset++] & 255));
         }
-        this.currentValue = (bytes[offset] & 255);
+        this.currentValue = (data[offset] & 255);
         nodes = new MenuItem[this.frameCount];
         pathsA = new short[this.frameCount][];
         pathsB = new short[this.extraCount][];
@@ -161,9 +152,8 @@ public final class SpriteSheet {
         final byte[] data = this.data;
         int offset = this.offsets[this.frameCount + this.extraCount + (n - this.totalCount)];
         final short[] pair = new short[2];
-        final byte[] bytes = data;
-        pair[0] = toShort(bytes[offset++]);
-        pair[1] = toShort(bytes[offset]);
+        pair[0] = toShort(data[offset++]);
+        pair[1] = toShort(data[offset]);
         this.pairs[n - this.totalCount] = pair;
     }
 

@@ -16,7 +16,7 @@ public final class BoardView {
     private static final int[][] bodies = { { 0, 7, 0xff30c030 }, { 128, 135, 0xffd03030 }, { 208, 215, 0xffe08020 },
             { 410, 417, 0xff4080e0 } };
     private static final int ANIM_HIT = 520;
-    private static final int ANIM_MARKER = 535;
+    static final int ANIM_MARKER = 535;
 
     private static final int MELEE_DAMAGE = 5000;
     private static final int SHOT_DAMAGE = 3000;
@@ -37,8 +37,8 @@ public final class BoardView {
 
     private OutlinedFont font;
     private Animation[] tiles;
-    private Animation[] wallsA;
-    private Animation[] wallsB;
+    private Animation[] leftWalls;
+    private Animation[] rightWalls;
     // The level file read by the last loading stage, and its number.
     private String levelData;
     private int loadedLevel = -1;
@@ -60,8 +60,8 @@ public final class BoardView {
         anims[ANIM_MARKER] = placeholder(18, 28, 0xffffff00, 2, 9, 25);
         tiles = new Animation[] { placeholder(36, 18, 0xff707070, 1, 0, 0), placeholder(36, 18, 0xff3050a0, 1, 0, 0),
                 placeholder(36, 18, 0xff806040, 1, 0, 0), placeholder(36, 18, 0xffa0a0b0, 1, 0, 0) };
-        wallsA = new Animation[] { null, null, null, placeholder(18, 52, 0xff505060, 0, 0, 0) };
-        wallsB = new Animation[] { null, null, null, placeholder(18, 52, 0xff404050, 0, 0, 0) };
+        leftWalls = new Animation[] { null, null, null, placeholder(18, 52, 0xff505060, 0, 0, 0) };
+        rightWalls = new Animation[] { null, null, null, placeholder(18, 52, 0xff404050, 0, 0, 0) };
     }
 
     // A blank shape of one colour standing in for missing art: 0 a box, 1 a floor diamond, 2 a frame.
@@ -146,7 +146,7 @@ public final class BoardView {
         }
         map = new IsoMap();
         actors = new Actor[actorCount];
-        map.setup(actors, tiles, wallsB, wallsA, anims, Platform.getWidth(), Platform.getHeight(), width, height);
+        map.setup(actors, tiles, rightWalls, leftWalls, anims, Platform.getWidth(), Platform.getHeight(), width, height);
         map.setTileRect(0, 0, width, height, 0);
         spawnTable = new int[waypoints + 1][7];
         final int[] cells = new int[actorCount];
@@ -162,7 +162,7 @@ public final class BoardView {
                 continue;
             }
             if (c == '#') {
-                map.updateVisibility(x, y, 1, 1, 1, 3);
+                map.setWall(x, y, 1, 1, 1, 3);
             } else if (c == '~') {
                 map.setCellTile(x, y, 0, 1);
             } else if (c == 'x') {

@@ -57,10 +57,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     if (previousIndex < 0) {
                         previousIndex = 7;
                     }
-                    final int lastFrame = frameTimes[previousIndex];
-
                     if ((controller.counting) && (controller.timeout != 0)) {
-                        controller.elapsedTime += lastFrame;
+                        controller.elapsedTime += frameTimes[previousIndex];
                         if (controller.elapsedTime > controller.timeout) {
                             controller.status = 1;
                             controller.counting = false;
@@ -96,12 +94,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    protected void destroyApp(final boolean cond) {
+    protected void destroyApp(final boolean unconditional) {
         Platform.stopAudio();
         Platform.releaseAudio();
-        destroyed = cond;
+        destroyed = unconditional;
         exitRequested = true;
-        if (cond) {
+        if (unconditional) {
             setState(3);
         }
     }
@@ -160,14 +158,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static boolean openUrl(final String url) {
-        boolean b = true;
+        boolean opened = true;
         try {
             GameMidlet.instance.platformRequest(url);
             GameMidlet.instance.destroyApp(false);
         }
         catch (Exception ex) {
-            b = false;
+            opened = false;
         }
-    return b;
+    return opened;
     }
 }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class IsoMap {
     private Animation[] tiles;
-    private Animation[] spritesA;
-    private Animation[] spritesB;
-    private Animation[] effects;
+    private Animation[] leftWalls;
+    private Animation[] rightWalls;
+    private Animation[] anims;
     private int[] cellFlags;
     private int[] cellData;
     public int mapWidth;
@@ -27,11 +27,11 @@ public final class IsoMap {
     private int pendingB;
     private int viewWidth;
     private int viewHeight;
-    private int lastFocusId;
+    private int lastPlayerCell;
     private boolean dirty;
     private short[][] cellBounds;
     private boolean[] visited;
-    private int objectCount;
+    private int regionCount;
     private Actor[] objects;
     private int maxSpanX;
     private int maxSpanY;
@@ -40,14 +40,14 @@ public final class IsoMap {
     public int[][] animations;
     public int[][] effectList;
 
-    public final void setup(Actor[] actors, Animation[] tiles, Animation[] spritesB, Animation[] spritesA, Animation[] effects, int viewWidth, int viewHeight, int mapWidth, int mapHeight) {
+    public final void setup(Actor[] actors, Animation[] tiles, Animation[] rightWalls, Animation[] leftWalls, Animation[] anims, int viewWidth, int viewHeight, int mapWidth, int mapHeight) {
         this.effectList = null;
         this.animations = null;
         this.objects = actors;
         this.tiles = tiles;
-        this.spritesB = spritesB;
-        this.spritesA = spritesA;
-        this.effects = effects;
+        this.rightWalls = rightWalls;
+        this.leftWalls = leftWalls;
+        this.anims = anims;
         this.pendingA = 0;
         this.pendingB = 0;
         this.viewWidth = viewWidth;
@@ -61,7 +61,7 @@ public final class IsoMap {
         int cellCount = mapWidth * mapHeight;
         this.cellFlags = new int[cellCount];
         this.cellData = new int[cellCount];
-        this.objectCount = 1;
+        this.regionCount = 1;
         this.cellBounds = new short[64][];
         this.cellBounds[0] = new short[16];
     }
@@ -73,13 +73,13 @@ public final class IsoMap {
         do {
             done = true;
             maxGroup = 0;
-            for (int i = 1; i < this.objectCount; i++) {
+            for (int i = 1; i < this.regionCount; i++) {
                 short group = this.cellBounds[i][0];
                 short left = this.cellBounds[i][1];
                 short top = this.cellBounds[i][2];
                 short width = this.cellBounds[i][3];
                 short height = this.cellBounds[i][4];
-                for (int j = 1; j < this.objectCount; j++) {
+                for (int j = 1; j < this.regionCount; j++) {
                     short[] other = this.cellBounds[j];
                     short otherGroup = other[0];
                     if (group != otherGroup) {
@@ -109,13 +109,13 @@ public final class IsoMap {
         } while (!done);
 
         this.visited = new boolean[maxGroup + 1];
-        short[] remap = new short[this.objectCount];
-        short[][] original = new short[this.objectCount][16];
-        for (int i = 1; i < this.objectCount; i++) {
+        short[] remap = new short[this.regionCount];
+        short[][] original = new short[this.regionCount][16];
+        for (int i = 1; i < this.regionCount; i++) {
             System.arraycopy(this.cellBounds[i], 0, original[i], 0, 16);
         }
-        for (int i = 1; i < this.objectCount - 1; i++) {
-            for (int j = 1; j < this.objectCount - 1 - i; j++) {
+        for (int i = 1; i < this.regionCount - 1; i++) {
+            for (int j = 1; j < this.regionCount - 1 - i; j++) {
                 if (this.cellBounds[j + 1][2] + this.cellBounds[j + 1][4] <= this.cellBounds[j][2] + this.cellBounds[j][4]
                         && this.cellBounds[j + 1][1] + this.cellBounds[j + 1][3] < this.cellBounds[j][1] + this.cellBounds[j][3]) {
                     short[] swap = this.cellBounds[j];
@@ -124,9 +124,9 @@ public final class IsoMap {
                 }
             }
         }
-        int source = this.objectCount;
+        int source = this.regionCount;
         while (--source > 0) {
-            int target = this.objectCount;
+            int target = this.regionCount;
             while (--target > 0) {
                 if (this.cellBounds[target][1] == original[source][1] && this.cellBounds[target][2] == original[source][2]) {
                     remap[source] = (short) target;
@@ -139,7 +139,7 @@ public final class IsoMap {
             this.cellData[i] |= remap[0] | remap[0] << 7;
         }
 
-        int region = this.objectCount;
+        int region = this.regionCount;
         while (--region > 0) {
             short left = this.cellBounds[region][1];
             short top = this.cellBounds[region][2];
@@ -147,19 +147,19 @@ public final class IsoMap {
             int bottom = this.cellBounds[region][4] + top - 1;
             int topRow = top * this.mapWidth;
             int bottomRow = bottom * this.mapWidth;
-            if (this.hasTileBit(topRow + left, 0)) {
+            if (this.hasWall(topRow + left, 0)) {
                 this.cellFlags[topRow + left] |= 3;
             }
-            if (this.hasTileBit(topRow + right, 0)) {
+            if (this.hasWall(topRow + right, 0)) {
                 this.cellFlags[topRow + right] |= 3;
             }
-            if (this.hasTileBit(bottomRow + left, 0)) {
+            if (this.hasWall(bottomRow + left, 0)) {
                 this.cellFlags[bottomRow + left] |= 3;
             }
         }
 
         this.rowBounds = new short[this.mapHeight << 1];
-        this.lastFocusId = -1;
+        this.lastPlayerCell = -1;
         this.dirty = false;
         this.maxSpanX = 1;
         this.maxSpanY = 1;
@@ -200,7 +200,7 @@ public final class IsoMap {
             }
         }
         for (int i = 0; i < this.mapWidth * this.mapHeight; i++) {
-            if (this.hasTileBit(i, 0)) {
+            if (this.hasWall(i, 0)) {
                 entries.addElement(new Integer(i << 16));
             }
         }
@@ -219,7 +219,7 @@ public final class IsoMap {
         this.sortDrawOrder();
     }
 
-    public final void updateVisibility(int col, int row, int width, int height, int depth, int tile) {
+    public final void setWall(int col, int row, int width, int height, int depth, int tile) {
         this.minScrollY = Math.min(9 * (row + col) - 43 - 9, this.minScrollY);
         int maxCol = this.mapWidth - 1;
         int maxRow = this.mapHeight - 1;
@@ -232,18 +232,18 @@ public final class IsoMap {
         this.cellFlags[index] |= 4;
         this.setCellTile(col, row, 0, kind);
         this.cellFlags[index] |= 0xc0000000;
-        if (col == maxCol || !this.hasTileBit(index + 1, 0) || BoardView.tileTable[this.tileIndex(col + 1, row, 0)] == -128) {
+        if (col == maxCol || !this.hasWall(index + 1, 0) || BoardView.tileTable[this.tileIndex(col + 1, row, 0)] == -128) {
             this.cellFlags[index] |= 2;
         }
-        if (row == maxRow || !this.hasTileBit(index + this.mapWidth, 0) || BoardView.tileTable[this.tileIndex(col, row + 1, 0)] == -128) {
+        if (row == maxRow || !this.hasWall(index + this.mapWidth, 0) || BoardView.tileTable[this.tileIndex(col, row + 1, 0)] == -128) {
             this.cellFlags[index] |= 1;
         }
-        if (col > 0 && this.hasTileBit(index - 1, 0)
+        if (col > 0 && this.hasWall(index - 1, 0)
                 && (BoardView.tileTable[kind] != -128 || BoardView.tileTable[this.tileIndex(col - 1, row, 0)] == -128)) {
             this.cellFlags[index - 1] &= ~2;
         }
         int above = index - this.mapWidth;
-        if (row > 0 && this.hasTileBit(above, 0)
+        if (row > 0 && this.hasWall(above, 0)
                 && (BoardView.tileTable[kind] != -128 || BoardView.tileTable[this.tileIndex(col, row - 1, 0)] == -128)) {
             this.cellFlags[above] &= ~1;
         }
@@ -259,19 +259,19 @@ public final class IsoMap {
         for (int col = startCol; col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight; col += stepCol, row += stepRow) {
             int previous = index;
             index = this.cellIndex(col, row);
-            if (!this.hasTileBit(index, 0) || BoardView.tileTable[this.tileIndex(col, row, 0)] == -128) {
+            if (!this.hasWall(index, 0) || BoardView.tileTable[this.tileIndex(col, row, 0)] == -128) {
                 return;
             }
             if (stepRow != 0 && row != startRow) {
-                if (col + 1 < this.mapWidth && this.hasTileBit(index + 1, 0) && BoardView.tileTable[this.tileIndex(col + 1, row, 0)] != -128
-                        || col - 1 >= 0 && this.hasTileBit(index - 1, 0) && BoardView.tileTable[this.tileIndex(col - 1, row, 0)] != -128) {
+                if (col + 1 < this.mapWidth && this.hasWall(index + 1, 0) && BoardView.tileTable[this.tileIndex(col + 1, row, 0)] != -128
+                        || col - 1 >= 0 && this.hasWall(index - 1, 0) && BoardView.tileTable[this.tileIndex(col - 1, row, 0)] != -128) {
                     if (stepRow < 0) {
                         this.setEdgeFlags(index, 1, previous, reveal);
                     }
                     return;
                 }
-            } else if (col != startCol && (row + 1 < this.mapHeight && this.hasTileBit(index + this.mapWidth, 0) && BoardView.tileTable[this.tileIndex(col, row + 1, 0)] != -128
-                    || row - 1 >= 0 && this.hasTileBit(index - this.mapWidth, 0) && BoardView.tileTable[this.tileIndex(col, row - 1, 0)] != -128)) {
+            } else if (col != startCol && (row + 1 < this.mapHeight && this.hasWall(index + this.mapWidth, 0) && BoardView.tileTable[this.tileIndex(col, row + 1, 0)] != -128
+                    || row - 1 >= 0 && this.hasWall(index - this.mapWidth, 0) && BoardView.tileTable[this.tileIndex(col, row - 1, 0)] != -128)) {
                 if (stepCol < 0) {
                     this.setEdgeFlags(index, 2, previous, reveal);
                 }
@@ -307,7 +307,7 @@ public final class IsoMap {
             int layer = (step - 1) / 4;
             if (cellCol < this.mapWidth && cellRow < this.mapHeight) {
                 int index = this.cellIndex(cellCol, cellRow);
-                if (this.hasTileBit(index, layer) && BoardView.tileTable[this.tileIndex(cellCol, cellRow, 0)] != -128) {
+                if (this.hasWall(index, layer) && BoardView.tileTable[this.tileIndex(cellCol, cellRow, 0)] != -128) {
                     boolean hidden = (this.cellData[index] & 0x10000) != 0;
                     boolean update;
                     if (reveal) {
@@ -318,16 +318,16 @@ public final class IsoMap {
                     if (!update) {
                         continue;
                     }
-                    if (cellCol - 1 < this.mapWidth && this.hasTileBit(index - 1, 0)) {
+                    if (cellCol - 1 < this.mapWidth && this.hasWall(index - 1, 0)) {
                         this.floodReveal(cellCol, cellRow, -1, 0, reveal);
                     }
-                    if (cellCol + 1 < this.mapWidth && this.hasTileBit(index + 1, 0)) {
+                    if (cellCol + 1 < this.mapWidth && this.hasWall(index + 1, 0)) {
                         this.floodReveal(cellCol, cellRow, 1, 0, reveal);
                     }
-                    if (cellRow + 1 < this.mapHeight && this.hasTileBit(index + this.mapWidth, 0)) {
+                    if (cellRow + 1 < this.mapHeight && this.hasWall(index + this.mapWidth, 0)) {
                         this.floodReveal(cellCol, cellRow, 0, 1, reveal);
                     }
-                    if (cellRow - 1 > 0 && this.hasTileBit(index - this.mapWidth, 0)) {
+                    if (cellRow - 1 > 0 && this.hasWall(index - this.mapWidth, 0)) {
                         this.floodReveal(cellCol, cellRow, 0, -1, reveal);
                     }
                     found = true;
@@ -339,12 +339,12 @@ public final class IsoMap {
 
     public final void updateFocus(int delta) {
         Actor player = this.objects[0];
-        if (player.cellIndex != this.lastFocusId && this.dirty) {
-            this.revealAround(this.lastFocusId % this.mapWidth, this.lastFocusId / this.mapWidth, false);
+        if (player.cellIndex != this.lastPlayerCell && this.dirty) {
+            this.revealAround(this.lastPlayerCell % this.mapWidth, this.lastPlayerCell / this.mapWidth, false);
         }
-        if (player.cellIndex != this.lastFocusId) {
+        if (player.cellIndex != this.lastPlayerCell) {
             this.dirty = this.revealAround(player.posX >> 16, player.posY >> 16, true);
-            this.lastFocusId = player.cellIndex;
+            this.lastPlayerCell = player.cellIndex;
         }
     }
 
@@ -376,14 +376,14 @@ public final class IsoMap {
         int col = this.cursorCol;
         int edgeX = this.originXFor(col, this.firstRow);
         if (top - 9 * (this.firstRow + col) < 8) {
-            this.setClipEdge(col, this.firstRow, 0);
+            this.setRowBound(col, this.firstRow, 0);
             col--;
             edgeX -= 18;
         }
         int row = this.firstRow;
         int limit = left - 36;
         while (edgeX > limit) {
-            this.setClipEdge(col, row, 0);
+            this.setRowBound(col, row, 0);
             edgeX -= 36;
             col--;
             row++;
@@ -394,12 +394,12 @@ public final class IsoMap {
         col = this.cursorCol;
         int edgeY = 9 * (row + col);
         if (left - this.originXFor(col, row) < 18) {
-            this.setClipEdge(col, row, 0);
+            this.setRowBound(col, row, 0);
             edgeY += 9;
             row++;
         }
         while (edgeY <= bottom) {
-            this.setClipEdge(col, row, 0);
+            this.setRowBound(col, row, 0);
             edgeY += 18;
             col++;
             row++;
@@ -409,18 +409,18 @@ public final class IsoMap {
         this.lastRow = this.cursorRow;
         col = this.cursorCol;
         edgeX = this.originXFor(col, this.lastRow);
-        this.setClipEdge(col, this.lastRow, 0);
+        this.setRowBound(col, this.lastRow, 0);
         if (left - edgeX < 18) {
-            this.setClipEdge(col - 1, this.lastRow, 0);
+            this.setRowBound(col - 1, this.lastRow, 0);
         }
         if (bottom - 9 * (this.lastRow + col) > 8) {
-            this.setClipEdge(col, this.lastRow, 1);
+            this.setRowBound(col, this.lastRow, 1);
             edgeX += 18;
             col++;
         }
         row = this.lastRow;
         while (edgeX <= right) {
-            this.setClipEdge(col, row, 1);
+            this.setRowBound(col, row, 1);
             edgeX += 36;
             col++;
             row--;
@@ -431,13 +431,13 @@ public final class IsoMap {
         col = this.cursorCol;
         edgeY = 9 * (row + col);
         if (right - this.originXFor(col, row) >= 18) {
-            this.setClipEdge(col, row, 1);
+            this.setRowBound(col, row, 1);
             row--;
             edgeY -= 9;
         }
         int stop = top - 17;
         while (edgeY > stop) {
-            this.setClipEdge(col, row, 1);
+            this.setRowBound(col, row, 1);
             edgeY -= 18;
             col--;
             row--;
@@ -504,12 +504,12 @@ public final class IsoMap {
                             kind = flags >> kindShift & 0x7f;
                             if (y < this.viewHeight) {
                                 if ((walls & 2) != 0) {
-                                    this.spritesB[kind].setFrame(Math.min(frame, this.spritesB[kind].frameCount() - 1));
-                                    this.spritesB[kind].draw(g, x + 18, y);
+                                    this.rightWalls[kind].setFrame(Math.min(frame, this.rightWalls[kind].frameCount() - 1));
+                                    this.rightWalls[kind].draw(g, x + 18, y);
                                 }
                                 if ((walls & 1) != 0) {
-                                    this.spritesA[kind].setFrame(Math.min(frame, this.spritesA[kind].frameCount() - 1));
-                                    this.spritesA[kind].draw(g, x, y);
+                                    this.leftWalls[kind].setFrame(Math.min(frame, this.leftWalls[kind].frameCount() - 1));
+                                    this.leftWalls[kind].draw(g, x, y);
                                 }
                             }
                             if (frame < levels) {
@@ -558,23 +558,23 @@ public final class IsoMap {
                         }
                         g.setClip(clipX, 0, clipWidth, this.viewHeight);
                     }
-                    if ((actor.flags & 0x40) != 0 && actor.hp > 0 && this.effects[527] != null) {
-                        this.effects[527].draw(g, x, y);
+                    if ((actor.flags & 0x40) != 0 && actor.hp > 0 && this.anims[527] != null) {
+                        this.anims[527].draw(g, x, y);
                     }
-                    if (actor.animFrameA >= 0 && this.effects[actor.animFrameA] != null) {
-                        actor.paint(g, this.effects[actor.animFrameA], x, y, actor.animTickA);
+                    if (actor.animFrameA >= 0 && this.anims[actor.animFrameA] != null) {
+                        actor.paint(g, this.anims[actor.animFrameA], x, y, actor.animTickA);
                     }
-                    if (actor.animFrameB >= 0 && this.effects[actor.animFrameB] != null) {
-                        actor.paint(g, this.effects[actor.animFrameB], x, y, actor.animTickB);
+                    if (actor.animFrameB >= 0 && this.anims[actor.animFrameB] != null) {
+                        actor.paint(g, this.anims[actor.animFrameB], x, y, actor.animTickB);
                     }
-                    if (actor.animFrameC >= 0 && this.effects[actor.animFrameC] != null) {
+                    if (actor.animFrameC >= 0 && this.anims[actor.animFrameC] != null) {
                         if ((actor.flags & 0x40) != 0) {
-                            int[] bounds = BoardView.frameBounds(this.effects[actor.animFrameB], 0);
+                            int[] bounds = BoardView.frameBounds(this.anims[actor.animFrameB], 0);
                             int centerX = x + bounds[0] + bounds[2] / 2;
                             int centerY = y + bounds[1] + bounds[3] / 2;
-                            actor.paint(g, this.effects[actor.animFrameC], centerX, centerY, actor.animTickC);
+                            actor.paint(g, this.anims[actor.animFrameC], centerX, centerY, actor.animTickC);
                         } else {
-                            actor.paint(g, this.effects[actor.animFrameC], x, y, actor.animTickC);
+                            actor.paint(g, this.anims[actor.animFrameC], x, y, actor.animTickC);
                         }
                     }
                     if ((actor.flags & 0x40) != 0 && actor.hp > 0 && actor.maxHp > 1000 && actor.kind != 13
@@ -585,7 +585,7 @@ public final class IsoMap {
                         g.fillRect(x - 11, y + 9, Math.max(1, 22 * actor.hp / actor.maxHp), 6);
                     }
                     if (actorIndex == this.objects[0].targetIndex) {
-                        this.effects[535].draw(g, x, y);
+                        this.anims[BoardView.ANIM_MARKER].draw(g, x, y);
                     }
                     g.setClip(0, 0, this.viewWidth, this.viewHeight);
                 }
@@ -595,30 +595,28 @@ public final class IsoMap {
         if (this.animations != null) {
             for (int n = 0; n < 40; n++) {
                 int anim;
-                if ((anim = this.animations[n][0]) != -1 && this.effects[anim] != null) {
+                if ((anim = this.animations[n][0]) != -1 && this.anims[anim] != null) {
                     int posX = this.animations[n][1];
                     int posY = this.animations[n][2];
                     int x = this.originX + 18 - ((posY - posX) * 18 >> 16) - this.scrollX + this.animations[n][5];
                     int y = ((posY + posX) * 9 >> 16) - this.scrollY + this.animations[n][6];
-                    this.effects[anim].setFrame(0);
-                    int time = this.animations[n][7] % this.effects[anim].length();
-                    this.effects[anim].setTime(time);
-                    this.effects[anim].draw(g, x, y);
+                    this.anims[anim].setFrame(0);
+                    this.anims[anim].setTime(this.animations[n][7] % this.anims[anim].length());
+                    this.anims[anim].draw(g, x, y);
                 }
             }
         }
 
         if (this.effectList != null) {
             for (int n = 0; n < 10; n++) {
-                if (this.effectList[n][0] != 0 && this.effects[506] != null) {
+                if (this.effectList[n][0] != 0 && this.anims[506] != null) {
                     int posX = this.effectList[n][1];
                     int posY = this.effectList[n][2];
                     int x = this.originX + 18 - ((posY - posX) * 18 >> 16) - this.scrollX + this.effectList[n][3];
                     int y = ((posY + posX) * 9 >> 16) - this.scrollY + this.effectList[n][4];
-                    this.effects[506].setFrame(0);
-                    int time = this.effectList[n][11] % this.effects[506].length();
-                    this.effects[506].setTime(time);
-                    this.effects[506].draw(g, x, y);
+                    this.anims[506].setFrame(0);
+                    this.anims[506].setTime(this.effectList[n][11] % this.anims[506].length());
+                    this.anims[506].draw(g, x, y);
                 }
             }
         }
@@ -674,7 +672,7 @@ public final class IsoMap {
         return (((col + row) * this.mapWidth + col) << 16) + (posX & 0xffff) + (posY & 0xffff);
     }
 
-    private void setClipEdge(int col, int row, int side) {
+    private void setRowBound(int col, int row, int side) {
         if (row >= 0 && row < this.mapHeight) {
             int slot = row << 1;
             int value;
@@ -688,7 +686,7 @@ public final class IsoMap {
         }
     }
 
-    private boolean hasTileBit(int index, int layer) {
+    private boolean hasWall(int index, int layer) {
         if ((this.cellData[index] & 0xc000) == 0) {
             return false;
         }
@@ -763,7 +761,7 @@ public final class IsoMap {
         for (; row < endRow; row++) {
             int index = row * this.mapWidth + col;
             for (int c = col; c < endCol; c++) {
-                if (!this.hasTileBit(index, 0)) {
+                if (!this.hasWall(index, 0)) {
                     int target = c + row * this.mapWidth;
                     this.cellFlags[target] = this.cellFlags[target] & ~0xfe00 | kind << 9;
                 }
@@ -781,7 +779,6 @@ public final class IsoMap {
         if (x < 0 && x != col * 18) {
             col--;
         }
-        int screenRow = row;
         int cellCol;
         int cellRow;
         if (row < this.mapHeight) {
@@ -804,7 +801,7 @@ public final class IsoMap {
             cellRow = this.mapHeight - 1 - half;
         }
         // Refine the guess using the position inside the diamond
-        int offsetY = y - screenRow * 9;
+        int offsetY = y - row * 9;
         int offsetX;
         if ((offsetX = x - this.originXFor(cellCol, cellRow)) < 18) {
             if (offsetY <= 8 && offsetX < 18 - ((offsetY + 1) << 1)) {

@@ -1273,7 +1273,7 @@ public final class GameScreen
 		}
 		if (templateId == 12) {
 			if (labelIdx > this.maxLevel) {
-				item.itemEnabled[labelIdx] = 1;
+				item.itemDisabled[labelIdx] = 1;
 				return;
 			}
 		} else if (templateId == 18) {
@@ -1283,7 +1283,7 @@ public final class GameScreen
 			}
 
 			if (labelIdx > this.maxLevel && cap != 8) {
-				item.itemEnabled[labelIdx] = 1;
+				item.itemDisabled[labelIdx] = 1;
 			}
 		}
 	}
@@ -1333,7 +1333,7 @@ public final class GameScreen
 			item.layout(screenWidth, 0x7fffffff, true);
 			int contentWidth = 0;
 			if (!item.wrapAround) {
-				contentWidth = Math.max(0, item.padTop + item.padBottom);
+				contentWidth = Math.max(0, item.sidePad + item.vertPad);
 			}
 
 			int widest = 0;

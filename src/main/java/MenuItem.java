@@ -18,13 +18,13 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem
 {
 	// Indices into keyCodes.
-	static final int MENUITEM_KEY_MAX	= 0;
-	static final int MENUITEM_KEY_SECOND	= 1;
+	static final int MENUITEM_KEY_SELECT	= 0;
+	static final int MENUITEM_KEY_EXIT	= 1;
 	
 	// Define key state constants.
-	static final int MENUITEM_KEYSTATE_SCROLL_STOP	= 0;
+	static final int MENUITEM_KEYSTATE_SCROLL_START	= 0;
 	/**
-	 * `scrollState` goes to STOP when a key is pressed and to SCROLLING once `update` has taken a
+	 * `scrollState` goes to START when a key is pressed and to SCROLLING once `update` has taken a
 	 * step. It goes to END when the key is released before that first step; `update` still takes
 	 * one step and then stops.
 	 */
@@ -109,7 +109,7 @@ public final class MenuItem
 		itemLabels = new String[maxItemCount];
 		itemLines = new String[maxItemCount][];
 		itemIds = new int[maxItemCount];
-		itemEnabled = new int[maxItemCount];
+		itemDisabled = new int[maxItemCount];
 		itemImages = new Image[maxItemCount][];
 		itemAnims = new Animation[maxItemCount];
 		this.itemCount = maxItemCount;
@@ -118,8 +118,8 @@ public final class MenuItem
 		hasHeader = false;
 		itemScrollDir = 1;
 		// -1 marks an exit key as unset, and `resetKeys` then skips it.
-		keyCodes[MENUITEM_KEY_MAX] = -1;
-		keyCodes[MENUITEM_KEY_SECOND] = -1;
+		keyCodes[MENUITEM_KEY_SELECT] = -1;
+		keyCodes[MENUITEM_KEY_EXIT] = -1;
 		// Default fonts are stored first so that `setMode` can override only some of them. Mode 1
 		// swaps the item and choice fonts for `boldFont` and keeps the header font.
 		setFonts(normalFont, smallFont, titleFont);
@@ -128,7 +128,7 @@ public final class MenuItem
 		// Store screen dimensions.
 		screenW = Platform.getWidth();
 		screenH = Platform.getHeight();
-		statusBarH = Platform.getSoftkeyHeight();
+		softkeyH = Platform.getSoftkeyHeight();
 	}
 
 	// Set the display properties of the menu.
@@ -243,15 +243,15 @@ public final class MenuItem
 		// Pad the edges of the menu, unless it's a framed menu.
 		if(framed || mode == 9)
 		{
-			// `layout` reuses `padTop` as the left and right padding (`leftPad`), and `padBottom`
+			// `layout` reuses `sidePad` as the left and right padding (`leftPad`), and `vertPad`
 			// as the gap above the items and below them.
-			padTop = 1;
-			padBottom = 1;
+			sidePad = 1;
+			vertPad = 1;
 		}
 		else
 		{
-			padTop = 9;
-			padBottom = 11;
+			sidePad = 9;
+			vertPad = 11;
 		}
 		this.mode = mode;
 	}
@@ -280,7 +280,7 @@ public final class MenuItem
 		if(itemType[index] != TYPE_NONE)
 		{
 			// An occupied slot is cleared first. That disposes its animations and moves the focus
-			// away if the slot had it. `itemEnabled` and the choice state are not reset.
+			// away if the slot had it. `itemDisabled` and the choice state are not reset.
 			removeItem(index);
 		}
 		// Set the properties of the item.
@@ -392,7 +392,7 @@ public final class MenuItem
 		itemLines[index] = null;
 		// Mark the slot as empty.
 		itemType[index] = TYPE_NONE;
-		// `itemIds`, `itemEnabled`, `choiceIndex` and `choiceCount` keep their old values for this
+		// `itemIds`, `itemDisabled`, `choiceIndex` and `choiceCount` keep their old values for this
 		// slot.
 		if(choiceLabels != null)
 		{
@@ -443,8 +443,8 @@ public final class MenuItem
 		// Store the menu's dimensions.
 		width = dispWidth;
 		height = dispHeight;
-		leftPad = padTop;
-		// For example, width 240 with `padTop` 9 gives `contentW` 222.
+		leftPad = sidePad;
+		// For example, width 240 with `sidePad` 9 gives `contentW` 222.
 		contentW = width - (leftPad << 1);
 		// Determine the menu header layout details.
 		if(hasHeader)
@@ -530,30 +530,30 @@ public final class MenuItem
 					// overlap; for example, header 20 and `posY` 8 give `headerGap` 12.
 					headerGap = headerH - posY;
 				}
-				baseContentY = headerGap + padBottom;
+				baseContentY = headerGap + vertPad;
 			}
 			else
 			{
-				// A header inside the menu puts the items directly below it, without `padBottom`.
+				// A header inside the menu puts the items directly below it, without `vertPad`.
 				baseContentY = headerH;
 			}
 		}
 		else
 		{
-			baseContentY = padBottom;
+			baseContentY = vertPad;
 		}
 		contentY = baseContentY;
 		// Determine the menu's size, incorporating padding.
-		int availableH = screenH - statusBarH;
+		int availableH = screenH - softkeyH;
 		// `fullContentH` is the room with no scroll arrows, and `thisContentH` also leaves
 		// `gapBefore` and `gapAfter` for them. Both stop at the screen area below the status bar.
-		int fullContentH = Math.min(height - contentY - padBottom, availableH - contentY);
-	 	int thisContentH = Math.min(height - padBottom - gapAfter, availableH) - contentY - gapBefore;
+		int fullContentH = Math.min(height - contentY - vertPad, availableH - contentY);
+	 	int thisContentH = Math.min(height - vertPad - gapAfter, availableH) - contentY - gapBefore;
 
 		// Preprocess each of the items to work out the maximum image dimensions of a list menu.
 		int maxItemW = 0;
 		int maxItemH = 0;
-		boolean useItemAnims = false;
+		boolean hasChoiceOrSlider = false;
 		// In a list every row shares one image column, so `maxItemW` and `maxItemH` gather the
 		// largest image or animation state across all items.
 		if(layoutMode == LAYOUT_LIST)
@@ -587,7 +587,7 @@ public final class MenuItem
 					}
 				}
 				// Determine if choice layout data is needed for this menu.
-				useItemAnims = useItemAnims || itemType[it] == TYPE_SLIDER || itemType[it] == TYPE_CHOICE;
+				hasChoiceOrSlider = hasChoiceOrSlider || itemType[it] == TYPE_SLIDER || itemType[it] == TYPE_CHOICE;
 				// Check each image of each choice.
 				if(itemType[it] == TYPE_CHOICE)
 				{
@@ -619,16 +619,16 @@ public final class MenuItem
 		// Create array to store the line count of items to prevent images from overlapping.
 		if(layoutMode == LAYOUT_GRID)
 		{
-			// `itemLineCount` exists only in grid layout, and the paint methods read it only
+			// `imageLineCount` exists only in grid layout, and the paint methods read it only
 			// there.
-			itemLineCount = new int[itemCount];
+			imageLineCount = new int[itemCount];
 		}
 		// Create array to store layout data specific to choice items.
-		if(useItemAnims)
+		if(hasChoiceOrSlider)
 		{
 			// These arrays exist only when some slot is a slider or a choice.
-			choiceLabelW = new int[itemCount];
-			choiceW = new int[itemCount];
+			choiceImageW = new int[itemCount];
+			choiceTextW = new int[itemCount];
 		}
 		// Determine row height. Use max image height, or font height, whichever is larger.
 		if(layoutMode == LAYOUT_LIST)
@@ -696,9 +696,9 @@ public final class MenuItem
 						maxChoiceImageW = Math.max(maxChoiceImageW, anim.getWidth() + 10);
 					}
 				}
-				// `choiceLabelW` holds the choice image area and `choiceW` the choice label area.
+				// `choiceImageW` holds the choice image area and `choiceTextW` the choice label area.
 				// `paintItem` places both against the item's right edge.
-				choiceLabelW[it] = maxChoiceImageW;
+				choiceImageW[it] = maxChoiceImageW;
 				// Determine the width of the longest label.
 				int maxChoiceLabelW = 0;
 				if(choiceLabels[it] != null)
@@ -714,7 +714,7 @@ public final class MenuItem
 					// The 10 pixels of spacing are added only when labels exist.
 					maxChoiceLabelW += 10;
 				}
-				choiceW[it] = maxChoiceLabelW;
+				choiceTextW[it] = maxChoiceLabelW;
 				curW = maxChoiceImageW + maxChoiceLabelW;
 			}
 			// Slider width is fixed by its stripe count.
@@ -724,8 +724,8 @@ public final class MenuItem
 				// `choiceCount` levels draw `choiceCount` - 1 stripes; for example, 5 levels give
 				// 9 + 30 + 10 = 49.
 				int sliderW = 9 + (choiceCount[it] - 2) * 10 + 10;
-				choiceLabelW[it] = sliderW;
-				choiceW[it] = 0;
+				choiceImageW[it] = sliderW;
+				choiceTextW[it] = 0;
 				curW += sliderW;
 			}
 			int imageLineW = 0;
@@ -736,19 +736,17 @@ public final class MenuItem
 				if(itemImages[it] != null)
 				{
 					imageLineW = itemImages[it][0].getWidth() + 10;
-					int itemH = itemImages[it][0].getHeight();
 					// The number of text lines the image spans, rounded up, with each line taking
 					// the font height + 5. For example, a 40 pixel image and a 12 pixel font give
 					// 39/17 + 1 = 3 lines.
-					curLineCount = ((itemH - 1) / (itemFontHeight + 5)) + 1;
+					curLineCount = ((itemImages[it][0].getHeight() - 1) / (itemFontHeight + 5)) + 1;
 				}
 				if(itemAnims[it] != null)
 				{
 					imageLineW = itemAnims[it].getWidth() + 10;
-					int itemH = itemAnims[it].getHeight();
-					curLineCount = ((itemH - 1) / (itemFontHeight + 5)) + 1;
+					curLineCount = ((itemAnims[it].getHeight() - 1) / (itemFontHeight + 5)) + 1;
 				}
-				itemLineCount[it] = curLineCount;
+				imageLineCount[it] = curLineCount;
 			}
 			if(layoutMode == LAYOUT_LIST)
 			{
@@ -787,15 +785,14 @@ public final class MenuItem
 				int maxLineW = 0;
 				for(int i = 0; i < lines.length; i++)
 				{
-					String line = lines[i];
 					int lineW;
 					if(layoutMode == LAYOUT_LIST)
 					{
-						lineW = choiceFont.stringWidth(line);
+						lineW = choiceFont.stringWidth(lines[i]);
 					}
 					else
 					{
-						lineW = itemFont.stringWidth(line);
+						lineW = itemFont.stringWidth(lines[i]);
 					}
 					// Include the image width on the lines beside the image.
 					if(i < curLineCount)
@@ -1047,12 +1044,7 @@ public final class MenuItem
 			{
 				headerAnim.update(dt);
 			}
-			String[] headerText_v = null;
 			if(headerLines != null)
-			{
-				headerText_v = headerLines;
-			}
-			if(headerText_v != null)
 			{
 				// `scrollText` works on the shared `textScroll` fields, so the header state is
 				// copied in before the call and out after it. The focused item does the same with
@@ -1060,7 +1052,7 @@ public final class MenuItem
 				textScrollTimer = headerScrollTimer;
 				textScrollPos = headerScrollPos;
 				textScrollDir = headerScrollDir;
-				scrollText(dt, headerFont.stringWidth(headerText_v[0]), headerTextW - 10);
+				scrollText(dt, headerFont.stringWidth(headerLines[0]), headerTextW - 10);
 				headerScrollPos = textScrollPos;
 				headerScrollDir = textScrollDir;
 				headerScrollTimer = textScrollTimer;
@@ -1070,10 +1062,7 @@ public final class MenuItem
 		{
 			if(itemAnims[it] != null)
 			{
-				if(itemAnims[it] != null)
-				{
-					itemAnims[it].update(dt);
-				}
+				itemAnims[it].update(dt);
 			}
 			if(choiceAnims != null && choiceAnims[it] != null)
 			{
@@ -1084,14 +1073,13 @@ public final class MenuItem
 			{
 				// Set the scrolling text state.
 				textScrollTimer = itemScrollTimer;
-				String[] itemText_v;
-				if((itemText_v = itemLines[it]) != null)
+				if(itemLines[it] != null)
 				{
 					textScrollPos = itemScrollPos;
 					textScrollDir = itemScrollDir;
 					// Only the focused item's first line is measured, and with `choiceFont`. There
 					// is only one item marquee state, which is why `focusItem` restarts it.
-					scrollText(dt, choiceFont.stringWidth(itemText_v[0]), itemTextW[it] - 10);
+					scrollText(dt, choiceFont.stringWidth(itemLines[it][0]), itemTextW[it] - 10);
 					itemScrollPos = textScrollPos;
 					itemScrollDir = textScrollDir;
 				}
@@ -1334,12 +1322,12 @@ public final class MenuItem
 					// Translate the real key pressed into a keypad key.
 					int key = Platform.toKeypadKey(keyCode);
 					// In a list, use left/right to adjust the value of the focused slider or choice.
-					if(layoutMode == LAYOUT_LIST && focusIndex != -1 && (itemType[focusIndex] == TYPE_SLIDER || itemType[focusIndex] == TYPE_CHOICE) && itemEnabled[focusIndex] != 1)
+					if(layoutMode == LAYOUT_LIST && focusIndex != -1 && (itemType[focusIndex] == TYPE_SLIDER || itemType[focusIndex] == TYPE_CHOICE) && itemDisabled[focusIndex] != 1)
 					{
 						// Remember the previously selected choice index.
 						int oldChoiceIndex = choiceIndex[focusIndex];
 						// Left and right change the value only of a focused slider or choice whose
-						// `itemEnabled` is not 1.
+						// `itemDisabled` is not 1.
 						if(key == 52)		// '4'
 						{
 							choiceIndex[focusIndex]--;
@@ -1370,7 +1358,7 @@ public final class MenuItem
 					{
 						if(layoutMode == LAYOUT_LIST)
 						{
-							if(focusIndex != -1 && itemEnabled[focusIndex] != 1)
+							if(focusIndex != -1 && itemDisabled[focusIndex] != 1)
 							{
 								// Perform proper action for selected data.
 								if(itemType[focusIndex] == TYPE_NORMAL)
@@ -1390,9 +1378,9 @@ public final class MenuItem
 						{
 							// A grid menu exits as if the select key had been pressed.
 							action = 0;
-							// A grid menu reports `keyCodes[MENUITEM_KEY_MAX]` as the key that
+							// A grid menu reports `keyCodes[MENUITEM_KEY_SELECT]` as the key that
 							// ended it.
-							keyCode = keyCodes[MENUITEM_KEY_MAX];
+							keyCode = keyCodes[MENUITEM_KEY_SELECT];
 						}
 					}
 					else if(key == 50)		// '2'
@@ -1420,7 +1408,7 @@ public final class MenuItem
 							// Grid menus start a smooth scroll, and `update` moves the content
 							// until the key is released.
 							scrollDirection = SCROLL_UP;
-							scrollState = MENUITEM_KEYSTATE_SCROLL_STOP;
+							scrollState = MENUITEM_KEYSTATE_SCROLL_START;
 						}
 					}
 					else if(key == 56)		// '8'
@@ -1440,7 +1428,7 @@ public final class MenuItem
 						else if(layoutMode == LAYOUT_GRID)
 						{
 							scrollDirection = SCROLL_DOWN;
-							scrollState = MENUITEM_KEYSTATE_SCROLL_STOP;
+							scrollState = MENUITEM_KEYSTATE_SCROLL_START;
 						}
 					}
 					break;
@@ -1463,14 +1451,14 @@ public final class MenuItem
 		 			if(layoutMode == LAYOUT_LIST)
 		 			{
 			 			// Check for a key action which should cause the menu to exit.
-						if(keyCode == keyCodes[MENUITEM_KEY_SECOND])
+						if(keyCode == keyCodes[MENUITEM_KEY_EXIT])
 						{
 							// This key exits with action 0 and its own code.
 							action = 0;
 						}
 						// If one code matches both exit keys, action 1 wins because it is set
 						// last.
-						if(focusIndex != -1 && itemEnabled[focusIndex] != 1 && keyCode == keyCodes[MENUITEM_KEY_MAX])
+						if(focusIndex != -1 && itemDisabled[focusIndex] != 1 && keyCode == keyCodes[MENUITEM_KEY_SELECT])
 						{
 							// Update a choice item's state when selected with the 'fire' key.
 							if(itemType[focusIndex] == TYPE_SLIDER || itemType[focusIndex] == TYPE_CHOICE)
@@ -1525,7 +1513,7 @@ public final class MenuItem
 			// First of all determine by how much rows the list can be scrolled.
 			int curScrollRow = (scrollOffset / rowH);
 			// The row maths assumes every row is `rowH` tall, as in list layout.
-			int maxScrollRow = contentHeight / rowH;
+			int rowCount = contentHeight / rowH;
 			int itemRow = itemBounds[(index << 2) + 1] / rowH;
 			// Work out the row to scroll down so that the current item will be displayed.
 			int bottomRow = itemRow - (pageItems - 1 >> 1);
@@ -1538,7 +1526,7 @@ public final class MenuItem
 			scrollRow = Math.min(scrollRow, bottomRow);
 			// Sort out boundary cases for scrolling topmost and bottommost items.
 			scrollRow = Math.max(scrollRow, 0);
-			scrollRow = Math.min(scrollRow, maxScrollRow - pageItems);
+			scrollRow = Math.min(scrollRow, rowCount - pageItems);
 			scrollOffset = scrollRow * rowH;
 		}
 		else
@@ -1555,19 +1543,19 @@ public final class MenuItem
 	private void resetKeys()
 	{
 		// Clears platform key state and sets the exit keys back to state 0. The select key is
-		// skipped when the focused item's `itemEnabled` is 1. Grid menus also return to the top.
+		// skipped when the focused item's `itemDisabled` is 1. Grid menus also return to the top.
 		Platform.clearCommands();
 		// Reset key actions.
-		int enabled = 0;
-		if(itemEnabled != null && focusIndex < itemEnabled.length && focusIndex != -1)
-			enabled = itemEnabled[focusIndex];
-		if(keyCodes[MENUITEM_KEY_MAX] != -1 && enabled != 1)
+		int disabled = 0;
+		if(itemDisabled != null && focusIndex < itemDisabled.length && focusIndex != -1)
+			disabled = itemDisabled[focusIndex];
+		if(keyCodes[MENUITEM_KEY_SELECT] != -1 && disabled != 1)
 		{
-			Platform.addCommand(keyCodes[MENUITEM_KEY_MAX], 0);
+			Platform.addCommand(keyCodes[MENUITEM_KEY_SELECT], 0);
 		}
-		if(keyCodes[MENUITEM_KEY_SECOND] != -1)
+		if(keyCodes[MENUITEM_KEY_EXIT] != -1)
 		{
-			Platform.addCommand(keyCodes[MENUITEM_KEY_SECOND], 0);
+			Platform.addCommand(keyCodes[MENUITEM_KEY_EXIT], 0);
 		}
 		// Ensure any previous scroll offset is cleared.
 		if(layoutMode == LAYOUT_GRID)
@@ -1627,7 +1615,7 @@ public final class MenuItem
 	// Determine if the specified menu item index can be focused.
 	private boolean isFocusable(int index)
 	{
-		// `itemEnabled` is not checked here, so disabled items can still take focus.
+		// `itemDisabled` is not checked here, so disabled items can still take focus.
 		if(itemType[index] == TYPE_NORMAL || itemType[index] == TYPE_SLIDER || itemType[index] == TYPE_CHOICE)
 		{
 			return true;
@@ -1644,17 +1632,16 @@ public final class MenuItem
 		// the string. `measureFont` is cleared before returning, so callers set it before each
 		// call.
 		char[] wrapChars = {'.', '/'};
-		OutlinedFont fp = measureFont;
 		// A shadowed font loses 2 pixels of width.
-		int avaL = maxW - (fp.shadow ? 2 : 0);
+		int availW = maxW - (measureFont.shadow ? 2 : 0);
 		int c = 0;
 		int paraEnd = 0;
 		int len = str.length();
-		Vector sList = new Vector();
+		Vector lineList = new Vector();
 		int line = 0;
 		// Ensure that at least one line is returned.
 		if(str.length() == 0)
-			sList.addElement(str);
+			lineList.addElement(str);
 		// An empty string has already produced one empty line, so this loop does not run.
 		while(paraEnd < len)
 		{
@@ -1666,40 +1653,40 @@ public final class MenuItem
 			while(wrapped == false)
 			{
 				int i = c;
-				int radius = 0;
-				int bestI = -1;
-				int endL = avaL;
+				int lineW = 0;
+				int afterSpace = -1;
+				int lineMaxW = availW;
 				// Leave room for the image beside the first lines.
 				if(line < lineCount)
 				{
-					endL -= imageW;
+					lineMaxW -= imageW;
 				}
-				// Characters are added until the width passes `endL`, so `i` stops one past the
-				// first character that overflows. `bestI` is the position just after the latest
+				// Characters are added until the width passes `lineMaxW`, so `i` stops one past the
+				// first character that overflows. `afterSpace` is the position just after the latest
 				// space.
-				while(radius <= endL && i < paraEnd)
+				while(lineW <= lineMaxW && i < paraEnd)
 				{
 					char ch = str.charAt(i);
-					radius += measureFont.font.charWidth(ch);
+					lineW += measureFont.font.charWidth(ch);
 					i++;
 					if(ch == ' ')
 					{
-						bestI = i;
+						afterSpace = i;
 					}
 				}
 				// Determine if the paragraph fits on a single line.
-				if(i == paraEnd && radius <= endL)
+				if(i == paraEnd && lineW <= lineMaxW)
 				{
 					// The rest of the paragraph fits, so this line closes the paragraph.
 					wrapped = true;
 				}
 				// Wrap on the last space of this line.
-				else if(bestI != -1)
+				else if(afterSpace != -1)
 				{
-					// `bestI` - 1 is the space itself, which stays out of the line and is skipped
+					// `afterSpace` - 1 is the space itself, which stays out of the line and is skipped
 					// below. For example, "ab cd" with room for "ab c" gives the line "ab", and
 					// the next line starts at "cd".
-					i = bestI - 1;
+					i = afterSpace - 1;
 				}
 				else
 				{
@@ -1725,8 +1712,7 @@ public final class MenuItem
 					}
 				}
 				// Add the current line to the main vector.
-				String substr = str.substring(c, i);
-				sList.addElement(substr);
+				lineList.addElement(str.substring(c, i));
 				line++;
 				// Skip the newline sequence at the end of a paragraph, or the space the line wrapped on.
 				if(wrapped && i < len)
@@ -1735,16 +1721,16 @@ public final class MenuItem
 					// nothing is skipped, so the outer loop ends.
 					i += 2;
 				}
-				else if(bestI != -1)
+				else if(afterSpace != -1)
 					i++;
 				c = i;
 			} // end while(!wrapped)
 		}
 		// Copy the lines into an array.
-		String[] lines = new String[sList.size()];
+		String[] lines = new String[lineList.size()];
 		for(int i = 0; i < lines.length; i++)
 		{
-			lines[i] = (String) sList.elementAt(i);
+			lines[i] = (String) lineList.elementAt(i);
 		}
 		// The static is cleared so every caller must choose the font again.
 		measureFont = null;
@@ -1850,18 +1836,18 @@ public final class MenuItem
 			// `frameWeights` lists phase durations. The clock modulo their sum selects a phase,
 			// and odd phases hide the item. For example, {300, 200} shows it while clock % 500 is
 			// below 300 and hides it from 300 to 499.
-			int[] vals = frameWeights[itemIndex];
+			int[] phases = frameWeights[itemIndex];
 			int total = 0;
-			for(int i = 0; i < vals.length; i++)
+			for(int i = 0; i < phases.length; i++)
 			{
-				total += vals[i];
+				total += phases[i];
 			}
-			int curVal = clock % total;
+			int phaseTime = clock % total;
 			total = 0;
-			for(int i = 0; i < vals.length; i++)
+			for(int i = 0; i < phases.length; i++)
 			{
-				total += vals[i];
-				if(curVal < total)
+				total += phases[i];
+				if(phaseTime < total)
 				{
 					if((i & 0x1) == 0x1)
 					{
@@ -1877,15 +1863,15 @@ public final class MenuItem
 		// Paint the slider or choice content, if present for the item.
 		if(itemType[itemIndex] == TYPE_CHOICE)
 		{
-			// The choice area ends at the item's right edge: first the image area, `choiceLabelW`
-			// wide, then the label area, `choiceW` wide.
-			int choiceImageX = x + w - choiceW[itemIndex] - choiceLabelW[itemIndex];
+			// The choice area ends at the item's right edge: first the image area, `choiceImageW`
+			// wide, then the label area, `choiceTextW` wide.
+			int choiceImageX = x + w - choiceTextW[itemIndex] - choiceImageW[itemIndex];
 			int selectedIndex = choiceIndex[itemIndex];
 			Image img;
 			if(choiceImages[itemIndex] != null && (img = choiceImages[itemIndex][selectedIndex]) != null)
 			{
 				// The image is centred in its area and in the row.
-				g.drawImage(img, choiceImageX + (choiceLabelW[itemIndex] >> 1), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(img, choiceImageX + (choiceImageW[itemIndex] >> 1), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
 			}
 			if(choiceAnims[itemIndex] != null)
 			{
@@ -1895,7 +1881,7 @@ public final class MenuItem
 					// The animation state follows the selected choice.
 					anim.setState(selectedIndex, -1, true);
 				}
-				anim.draw(g, choiceImageX + anim.getOffsetX() + (choiceLabelW[itemIndex] - anim.getWidth() >> 1), y + anim.getOffsetY() + (h - anim.getHeight() >> 1));	
+				anim.draw(g, choiceImageX + anim.getOffsetX() + (choiceImageW[itemIndex] - anim.getWidth() >> 1), y + anim.getOffsetY() + (h - anim.getHeight() >> 1));	
 			}
 			// Paint the choice label, if there is one.
 			String choiceLabel;
@@ -1903,16 +1889,16 @@ public final class MenuItem
 			{
 				// The label starts 5 pixels after the image area and is centred in the row by font
 				// height.
-				int labelX2 = choiceImageX + choiceLabelW[itemIndex] + 5;
+				int labelX = choiceImageX + choiceImageW[itemIndex] + 5;
 				int labelY = y + (h - choiceFontHeight >> 1);
-				choiceFont.drawString(g, choiceLabel, labelX2, labelY, Graphics.TOP | Graphics.LEFT);
+				choiceFont.drawString(g, choiceLabel, labelX, labelY, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
 		if(itemType[itemIndex] == TYPE_SLIDER)
 		{
 			// Paint an item whose levels are represented using stripes of increasing height.
-			int startingX = x + w - choiceW[itemIndex] - choiceLabelW[itemIndex];
+			int startingX = x + w - choiceTextW[itemIndex] - choiceImageW[itemIndex];
 			int noOfStripes = choiceCount[itemIndex] - 1;
 			int selectedIndex = choiceIndex[itemIndex];
 			for(int i = 1; i <= noOfStripes; i++)
@@ -1941,13 +1927,13 @@ public final class MenuItem
 	{
 		// The index of the image corresponds with the current state of the item: normal, focused, disabled, or off.
 		boolean isHeader = itemIndex == HEADER_ITEM_NUM;
-		// List items use image 0 when normal, 1 when focused, 2 when `itemEnabled` is not 0, and 3
+		// List items use image 0 when normal, 1 when focused, 2 when `itemDisabled` is not 0, and 3
 		// when a choice or slider is at index 0. The header and grid items always use 0. Item
 		// animations take this same number as their state.
 		int imgIndex;
 		if(!isHeader && layoutMode != LAYOUT_GRID)
 		{
-			if(itemEnabled[itemIndex] == 0)
+			if(itemDisabled[itemIndex] == 0)
 			{
 				imgIndex = focusIndex == itemIndex ? 1 : 0;
 			}
@@ -1984,9 +1970,9 @@ public final class MenuItem
 				// When a grid label continues below the image, the image is centred against the
 				// lines beside it; otherwise it is top-aligned. For example, 3 lines at font 12
 				// give 46, so a 40 pixel image moves down 3.
-				if(itemLines[itemIndex] != null && itemLines[itemIndex].length > itemLineCount[itemIndex])
+				if(itemLines[itemIndex] != null && itemLines[itemIndex].length > imageLineCount[itemIndex])
 				{
-					int textH = itemLineCount[itemIndex] * (itemFontHeight + 5) - 5;
+					int textH = imageLineCount[itemIndex] * (itemFontHeight + 5) - 5;
 					if(image.getHeight() > textH)
 					{
 						textH += 5;
@@ -2021,9 +2007,9 @@ public final class MenuItem
 			int ay = y;
 			if(!isHeader && layoutMode != LAYOUT_LIST)
 			{
-				if(itemLines[itemIndex] != null && itemLines[itemIndex].length > itemLineCount[itemIndex])
+				if(itemLines[itemIndex] != null && itemLines[itemIndex].length > imageLineCount[itemIndex])
 				{
-					int textH = itemLineCount[itemIndex] * (itemFontHeight + 5) - 5;
+					int textH = imageLineCount[itemIndex] * (itemFontHeight + 5) - 5;
 					if(anim.getHeight() > textH)
 						textH += 5;
 					ay += (textH - anim.getHeight()) >> 1;
@@ -2082,11 +2068,11 @@ public final class MenuItem
 				s -= (lineY + (minLine * lineSpace));
 				int maxLine = minLine + ((s == 0 ? 0 : ((s - 1) / lineSpace) + 1));
 				maxLine = Math.min(maxLine, itemLines[itemIndex].length);
-				int lazyLineW = 0, lazyLineCount = 0;
+				int imageW = 0, imageLines = 0;
 				if(layoutMode == LAYOUT_GRID)
 				{
-					lazyLineW = itemImageW[itemIndex];
-					lazyLineCount = itemLineCount[itemIndex];
+					imageW = itemImageW[itemIndex];
+					imageLines = imageLineCount[itemIndex];
 				}
 				// Draw the lines on the menu item.
 				for(int i = minLine; i < maxLine; i++)
@@ -2095,11 +2081,11 @@ public final class MenuItem
 					int lineX = x;
 					int thisLineY = lineY + (lineSpace * i);
 					// Shift the lines that sit beside the item image.
-					if(i < lazyLineCount)
+					if(i < imageLines)
 					{
 						// Lines beside the image move right by its width; other lines are centred
 						// when HCENTER is set.
-						lineX += lazyLineW;
+						lineX += imageW;
 					}
 					else if((alignFlags & ALIGN_HCENTER) != 0)
 					{
@@ -2181,13 +2167,13 @@ public final class MenuItem
 	private int choiceFontHeight;
 	
 	// width of the choice image area, or of the slider
-	private int[] choiceLabelW;
+	private int[] choiceImageW;
 	
 	// choice label string
 	private String[][] choiceLabels;
 	
 	// width of the choice label area
-	private int[] choiceW;
+	private int[] choiceTextW;
 	
 	// drives the blinking of items
 	private int clock;
@@ -2212,11 +2198,11 @@ public final class MenuItem
 	private final int[] tmpRet = new int[2];
 	
 	// side padding and padding below the header
-	int padTop;
+	int sidePad;
 	/**
 	 * Used as the gap above and below the items.
 	 */
-	int padBottom;
+	int vertPad;
 
 	/**
 	 * Working marquee state for `scrollText`; callers copy the header or item state in and out.
@@ -2304,7 +2290,7 @@ public final class MenuItem
 	int posY;
 	int width, height;
 	private int screenW, screenH;
-	private int statusBarH;
+	private int softkeyH;
 	
 	// blink pattern of each item
 	int[][] frameWeights;
@@ -2324,13 +2310,13 @@ public final class MenuItem
 	/**
 	 * A value of 1 blocks changing and selecting the item; any nonzero value selects image 2.
 	 */
-	int[] itemEnabled;
+	int[] itemDisabled;
 	private int[] itemIds;
 	/**
 	 * The lines shown for each slot: one line in a list, wrapped lines in a grid.
 	 */
 	private String[][] itemLines;
-	private int[] itemLineCount;
+	private int[] imageLineCount;
 	/**
 	 * The focused slot, or -1 when none is focused.
 	 */

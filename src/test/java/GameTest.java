@@ -161,7 +161,7 @@ public class GameTest {
         Game.choose("Select level");
         Game.waitForKind(12);
         assertEquals("1 Cellar", Game.focused());
-        assertEquals(1, Game.menu().itemEnabled[1]);
+        assertEquals(1, Game.menu().itemDisabled[1]);
         Game.key(Canvas.KEY_NUM8);
         assertEquals("2 Locked", Game.focused());
         Game.key(Canvas.KEY_NUM5);

@@ -116,40 +116,40 @@ public final class GameScreen
 			final int amount = elapsed;
 			GameMidlet.skipUpdate = true;
 			int result = 0;
-			MenuScreen.maxItems += amount;
+			MenuScreen.clock += amount;
 
 			int code;
-			if (MenuScreen.labels.length == 0) {
+			if (MenuScreen.urls.length == 0) {
 				code = 2;
 			} else {
 				MenuItem target = null;
-				if (MenuScreen.selectedIndex >= 0) {
-					target = MenuScreen.menuItems[MenuScreen.selectedIndex];
-				} else if (MenuScreen.selectedIndex == -1) {
-					target = MenuScreen.cancelCommand;
-				} else if (MenuScreen.selectedIndex == -2) {
-					target = MenuScreen.okCommand;
+				if (MenuScreen.wantedPage >= 0) {
+					target = MenuScreen.menuItems[MenuScreen.wantedPage];
+				} else if (MenuScreen.wantedPage == -1) {
+					target = MenuScreen.openFailedPage;
+				} else if (MenuScreen.wantedPage == -2) {
+					target = MenuScreen.noLinkPage;
 				}
 
 				int[] hit;
 				if (MenuScreen.menuItem != null && MenuScreen.menuItem == target) {
 					if ((hit = MenuScreen.menuItem.update(amount)) != null) {
-						if (MenuScreen.scrollIndex < 0) {
-							if (MenuScreen.scrollIndex == -2) {
-								MenuScreen.selectedIndex = MenuScreen.scrollOffset;
+						if (MenuScreen.shownPage < 0) {
+							if (MenuScreen.shownPage == -2) {
+								MenuScreen.wantedPage = MenuScreen.returnPage;
 							} else {
 								result = 2;
 							}
-						} else if (hit[1] == MenuScreen.itemHeight) {
-							if ((MenuScreen.path = MenuScreen.labels[MenuScreen.scrollIndex]).equals("nolink")) {
-								MenuScreen.scrollOffset = MenuScreen.scrollIndex;
-								MenuScreen.selectedIndex = -2;
+						} else if (hit[1] == MenuScreen.openCommandId) {
+							if ((MenuScreen.url = MenuScreen.urls[MenuScreen.shownPage]).equals("nolink")) {
+								MenuScreen.returnPage = MenuScreen.shownPage;
+								MenuScreen.wantedPage = -2;
 							} else {
-								final boolean opened = GameMidlet.openUrl(MenuScreen.path);
+								final boolean opened = GameMidlet.openUrl(MenuScreen.url);
 								if (opened) {
 									result = 1;
 								} else {
-									MenuScreen.selectedIndex = -1;
+									MenuScreen.wantedPage = -1;
 								}
 							}
 						} else {
@@ -157,19 +157,19 @@ public final class GameScreen
 						}
 					}
 				} else {
-					MenuScreen.scrollIndex = MenuScreen.selectedIndex;
+					MenuScreen.shownPage = MenuScreen.wantedPage;
 					MenuScreen.menuItem = target;
 					target.reset();
 				}
 
 				if (result != 0) {
-					MenuScreen.scrollIndex = 0;
-					MenuScreen.selectedIndex = 0;
+					MenuScreen.shownPage = 0;
+					MenuScreen.wantedPage = 0;
 					Platform.resetKeys();
 					MenuScreen.menuItem = null;
 					MenuScreen.menuItems = null;
-					MenuScreen.cancelCommand = null;
-					MenuScreen.okCommand = null;
+					MenuScreen.openFailedPage = null;
+					MenuScreen.noLinkPage = null;
 					MenuScreen.leftIcon = null;
 					MenuScreen.rightIcon = null;
 				}
@@ -323,13 +323,13 @@ public final class GameScreen
 
 		case 0x15: // 21
 			clearScreen(graphics);
-			if (MenuScreen.scrollIndex < 0) {
-				if (MenuScreen.scrollIndex == -1) {
-					MenuScreen.cancelCommand.paint(graphics, 0, 0);
+			if (MenuScreen.shownPage < 0) {
+				if (MenuScreen.shownPage == -1) {
+					MenuScreen.openFailedPage.paint(graphics, 0, 0);
 				}
 
-				if (MenuScreen.scrollIndex == -2) {
-					MenuScreen.okCommand.paint(graphics, 0, 0);
+				if (MenuScreen.shownPage == -2) {
+					MenuScreen.noLinkPage.paint(graphics, 0, 0);
 				}
 			} else if (MenuScreen.menuItem != null) {
 				int offset = 0;
@@ -338,8 +338,8 @@ public final class GameScreen
 				}
 
 				MenuScreen.menuItem.paint(graphics, offset, 0);
-				if (MenuScreen.scrollIndex > -1 && MenuScreen.itemCount > 1) {
-					final int bounce = MenuScreen.maxItems / 120 % 5;
+				if (MenuScreen.shownPage > -1 && MenuScreen.itemCount > 1) {
+					final int bounce = MenuScreen.clock / 120 % 5;
 					graphics.drawImage(MenuScreen.leftIcon, 5 - bounce, Platform.getHeight() / 2, Graphics.VCENTER
 							| Graphics.LEFT);
 					graphics.drawImage(MenuScreen.rightIcon, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2,
@@ -425,15 +425,15 @@ public final class GameScreen
 						keyAction = Platform.toKeypadKey(keyCode);
 					}
 
-					if (MenuScreen.scrollIndex >= 0) {
+					if (MenuScreen.shownPage >= 0) {
 						if (keyAction == 0x34) {
-							if (--MenuScreen.selectedIndex < 0) {
-								MenuScreen.selectedIndex = MenuScreen.menuItems.length - 1;
+							if (--MenuScreen.wantedPage < 0) {
+								MenuScreen.wantedPage = MenuScreen.menuItems.length - 1;
 							}
 						} else {
 							if (keyAction == 0x36) {
-								if (++MenuScreen.selectedIndex > MenuScreen.menuItems.length - 1) {
-									MenuScreen.selectedIndex = 0;
+								if (++MenuScreen.wantedPage > MenuScreen.menuItems.length - 1) {
+									MenuScreen.wantedPage = 0;
 								}
 							}
 						}
@@ -917,10 +917,10 @@ public final class GameScreen
 
 				try {
 					final byte count = reader.readByte();
-					MenuScreen.gridValues = new int[4][count];
+					MenuScreen.gamesTable = new int[4][count];
 					for (int column = 0; column < count; ++column) {
 						for (int row = 0; row < 4; ++row) {
-							MenuScreen.gridValues[row][column] = reader.readInt();
+							MenuScreen.gamesTable[row][column] = reader.readInt();
 						}
 					}
 					reader.close();
@@ -988,9 +988,8 @@ public final class GameScreen
 				} else {
 					links = new String[]{"none"};
 				}
-				final String[] targets = links;
-				MenuScreen.layoutItems(MenuScreen.gridValues[1], MenuScreen.gridValues[3], MenuScreen.gridValues[0],
-						MenuScreen.gridValues[2], targets, 0x22, 5);
+				MenuScreen.layoutItems(MenuScreen.gamesTable[1], MenuScreen.gamesTable[3], MenuScreen.gamesTable[0],
+						MenuScreen.gamesTable[2], links, 0x22, 5);
 				return;
 			}
 			break;

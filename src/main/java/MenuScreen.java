@@ -3,27 +3,27 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen implements Runnable {
     static MenuItem menuItem;
     static MenuItem[] menuItems;
-    static String path;
-    static int scrollIndex;
-    static int selectedIndex;
-    static int scrollOffset;
-    public static int maxItems;
-    static String[] labels;
-    static MenuItem cancelCommand;
-    static MenuItem okCommand;
+    static String url;
+    static int shownPage;
+    static int wantedPage;
+    static int returnPage;
+    public static int clock;
+    static String[] urls;
+    static MenuItem openFailedPage;
+    static MenuItem noLinkPage;
     static Image leftIcon;
     static Image rightIcon;
-    static int itemHeight;
-    static int[][] gridValues;
+    static int openCommandId;
+    static int[][] gamesTable;
     static int itemCount;
 
     public final void run() {
-        if (!GameMidlet.openUrl(path)) {
-            selectedIndex = -1;
+        if (!GameMidlet.openUrl(url)) {
+            wantedPage = -1;
         }
     }
 
-    public static void layoutItems(int[] titleIds, int[] leftIconIds, int[] descIds, int[] rightIconIds, String[] disabledFlags, int startX, int startY) {
+    public static void layoutItems(int[] titleIds, int[] leftIconIds, int[] descIds, int[] rightIconIds, String[] links, int openId, int backId) {
 
         int totalItems = titleIds.length;
 
@@ -39,19 +39,15 @@ public final class MenuScreen implements Runnable {
             right[i] = Platform.getImage(rightIconIds[i]);
         }
 
-        String[] items = disabledFlags;
-        String[] txt = desc;
-        String[] ttl = titles;
-
-        labels = items;
+        urls = links;
 
         // Only non-null entries become menu items
         itemCount = 0;
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) itemCount++;
+        for (int i = 0; i < links.length; i++) {
+            if (links[i] != null) itemCount++;
         }
 
-        itemHeight = 34;
+        openCommandId = 34;
 
         int icon = 0;
         if (itemCount > 1) {
@@ -60,25 +56,25 @@ public final class MenuScreen implements Runnable {
             icon = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
 
-        labels = new String[itemCount];
+        urls = new String[itemCount];
         menuItems = new MenuItem[itemCount];
 
         int k = 0;
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                labels[k] = items[i];
+        for (int i = 0; i < links.length; i++) {
+            if (links[i] != null) {
+                urls[k] = links[i];
                 String t = null;
-                if (ttl[i] != null) t = ttl[i];
+                if (titles[i] != null) t = titles[i];
                 String x = null;
-                if (txt[i] != null) x = txt[i] + Platform.getSymbol(2);
+                if (desc[i] != null) x = desc[i] + Platform.getSymbol(2);
 
                 MenuItem mi = new MenuItem();
                 mi.initMenu(1, 2, 0);
                 mi.setHeader(t, null, 1);
                 mi.setItem(0, 1, x, null, 0);
 
-                mi.keyCodes[0] = 34;
-                mi.keyCodes[1] = 5;
+                mi.keyCodes[MenuItem.MENUITEM_KEY_SELECT] = openCommandId;
+                mi.keyCodes[MenuItem.MENUITEM_KEY_EXIT] = 5;
 
                 mi.layout(Platform.getWidth() - icon, Platform.getHeight(), false);
                 menuItems[k] = mi;
@@ -88,18 +84,18 @@ public final class MenuScreen implements Runnable {
 
         String ok = Platform.getString(3);
 
-        okCommand = new MenuItem();
-        okCommand.initMenu(1, 1, 0);
-        okCommand.setHeader(ok, null, 1);
-        okCommand.setItem(0, 1, Platform.getString(75), null, 0);
-        okCommand.keyCodes[0] = 1;
-        okCommand.layout(Platform.getWidth(), Platform.getHeight(), false);
+        noLinkPage = new MenuItem();
+        noLinkPage.initMenu(1, 1, 0);
+        noLinkPage.setHeader(ok, null, 1);
+        noLinkPage.setItem(0, 1, Platform.getString(75), null, 0);
+        noLinkPage.keyCodes[MenuItem.MENUITEM_KEY_SELECT] = 1;
+        noLinkPage.layout(Platform.getWidth(), Platform.getHeight(), false);
 
-        cancelCommand = new MenuItem();
-        cancelCommand.initMenu(1, 1, 0);
-        cancelCommand.setHeader(ok, null, 1);
-        cancelCommand.setItem(0, 1, Platform.getString(76), null, 0);
-        cancelCommand.keyCodes[0] = 1;
-        cancelCommand.layout(Platform.getWidth(), Platform.getHeight(), false);
+        openFailedPage = new MenuItem();
+        openFailedPage.initMenu(1, 1, 0);
+        openFailedPage.setHeader(ok, null, 1);
+        openFailedPage.setItem(0, 1, Platform.getString(76), null, 0);
+        openFailedPage.keyCodes[MenuItem.MENUITEM_KEY_SELECT] = 1;
+        openFailedPage.layout(Platform.getWidth(), Platform.getHeight(), false);
     }
 }

@@ -57,20 +57,20 @@ public class FlowTest {
         assertNotNull(Game.menu().frameWeights[1]);
         Game.key(Canvas.KEY_NUM5);
         Game.waitForKind(21);
-        assertEquals("Rat Racer", Platform.getString(MenuScreen.gridValues[1][0]));
-        assertTrue(MenuScreen.labels[0].endsWith("&car=demo&lng=en"));
+        assertEquals("Rat Racer", Platform.getString(MenuScreen.gamesTable[1][0]));
+        assertTrue(MenuScreen.urls[0].endsWith("&car=demo&lng=en"));
         Game.key(Canvas.KEY_NUM6);
-        assertEquals(1, MenuScreen.selectedIndex);
+        assertEquals(1, MenuScreen.wantedPage);
         Game.key(Canvas.KEY_NUM5);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return MenuScreen.scrollIndex == -2;
+                return MenuScreen.shownPage == -2;
             }
         });
         Game.command(1);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return MenuScreen.scrollIndex == 1;
+                return MenuScreen.shownPage == 1;
             }
         });
         Game.command(5);

@@ -17,7 +17,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private boolean renderPending;
 
     static GameMidlet instance;
-    static boolean skipUpdate;
+    static boolean skipAdTime;
 
     protected GameMidlet() {
         instance = this;
@@ -50,7 +50,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 frameTimes[frameIndex] = elapsed;
                 frameIndex = frameIndex + 1 & 7;
                 average = accumulatedTime >> 3;
-                if (!skipUpdate) {
+                if (!skipAdTime) {
                     final AdController controller = Platform.getAdController();
 
                     int previousIndex = frameIndex - 1;
@@ -67,7 +67,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     }
 
                 }
-                skipUpdate = false;
+                skipAdTime = false;
                 Platform.processInput();
                 update(average);
                 Platform.setPaintMode(2);

@@ -13,25 +13,25 @@ public final class GameScreen
 	private DCRat rat;
 	private BoardView gameBoard;
 	private Image backgroundImage;
-	private int holdBudget = 3000;
+	private int splashTime = 3000;
 	private Animation animator;
 	private MenuItem menu;
 	private int mode;
-	private boolean keyPending;
-	private int lastRenderMode = -1;
-	private boolean resumed;
+	private boolean resumePending;
+	private int currentMusic = -1;
+	private boolean linkOpened;
 	private int previousMode;
-	private int selectedOption = -1;
-	private boolean hasSaveData;
+	private int languageIndex = -1;
+	private boolean hasMoreGames;
 	private boolean linkMode = false;
 	private AdController adManager;
-	private boolean inputBlocked;
+	private boolean countsAdTime;
 	private boolean hasAd;
-	private boolean ignoreNextKey;
-	private OutlinedFont mainLayer;
-	private OutlinedFont overlayLayer;
+	private boolean skipFrame;
+	private OutlinedFont mainFont;
+	private OutlinedFont overlayFont;
 
-	private int subMode;
+	private int playMode;
 	private int progressFlags;
 	private int maxLevel = -1;
 	private int currentLevel;
@@ -44,9 +44,9 @@ public final class GameScreen
 			OutlinedFont overlayFont) {
 		this.rat = rat;
 		this.gameBoard = new BoardView(mainFont);
-		this.mainLayer = mainFont;
-		this.overlayLayer = overlayFont;
-		this.hasSaveData = Platform.getSetting((byte) 5) != null;
+		this.mainFont = mainFont;
+		this.overlayFont = overlayFont;
+		this.hasMoreGames = Platform.getSetting((byte) 5) != null;
 		this.adManager = Platform.createAdController();
 		this.linkMode = ((this.adManager.enabled) ? 4 : 2) == 4;
 
@@ -60,40 +60,40 @@ public final class GameScreen
 			this.resetProgress();
 		}
 
-		lastRenderMode = -1;
+		currentMusic = -1;
 		GameScreen self = this;
 		byte[] setting;
 		if (Platform.getSetting((byte) 7) != null) {
-			self.selectedOption = Platform.getLanguage();
+			self.languageIndex = Platform.getLanguage();
 		} else if (Platform.getLanguages().length == 1) {
-			self.selectedOption = 0;
+			self.languageIndex = 0;
 		}
 	
 		if ((setting = Platform.readRecord("settings")) != null) {
-			self.selectedOption = setting[0];
-			self.rat.selectOption(self.selectedOption);
+			self.languageIndex = setting[0];
+			self.rat.selectOption(self.languageIndex);
 			Platform.setVolume(setting[1]);
 		}
 	
 	}
 
 	public final void armKeyWait() {
-		this.keyPending = true;
-		this.lastRenderMode = -1;
+		this.resumePending = true;
+		this.currentMusic = -1;
 	}
 
 	public final int handleKey(final int keyCode, final int elapsed) {
-		if (!this.inputBlocked) {
-			GameMidlet.skipUpdate = true;
+		if (!this.countsAdTime) {
+			GameMidlet.skipAdTime = true;
 		}
 
-		if (this.ignoreNextKey) {
-			this.ignoreNextKey = false;
+		if (this.skipFrame) {
+			this.skipFrame = false;
 			return 0;
 		}
 
-		if (this.keyPending) {
-			this.keyPending = false;
+		if (this.resumePending) {
+			this.resumePending = false;
 			if (keyCode == 25) {
 				return 5;
 			}
@@ -105,8 +105,8 @@ public final class GameScreen
 		{
 		case 19:
 		case 20:
-			this.holdBudget -= elapsed;
-			if (this.holdBudget < 0) {
+			this.splashTime -= elapsed;
+			if (this.splashTime < 0) {
 				return -2;
 			}
 			break;
@@ -114,7 +114,7 @@ public final class GameScreen
 		case 21:
 		{
 			final int amount = elapsed;
-			GameMidlet.skipUpdate = true;
+			GameMidlet.skipAdTime = true;
 			int result = 0;
 			MenuScreen.clock += amount;
 
@@ -178,7 +178,7 @@ public final class GameScreen
 
 			final int outcome = code;
 			if (code != 0) {
-				this.resumed = (outcome == 1);
+				this.linkOpened = (outcome == 1);
 				return -3;
 			}
 
@@ -358,11 +358,11 @@ public final class GameScreen
 				this.saveSettings();
 			}
 
-			this.inputBlocked = false;
+			this.countsAdTime = false;
 			break;
 
 		case 0x14: // 20
-			holdBudget = 5000;
+			splashTime = 5000;
 			break;
 
 		case 0x0f: // 15
@@ -373,27 +373,27 @@ public final class GameScreen
 
 		case 0x07: // 7
 		case 0x08:
-			this.inputBlocked = false;
+			this.countsAdTime = false;
 			break;
 
 		case 0x1f: // 31
 			GameMidlet.instance.resetTiming();
-			this.inputBlocked = true;
+			this.countsAdTime = true;
 			break;
 
 		case 0x19: // 25
-			this.inputBlocked = true;
+			this.countsAdTime = true;
 			this.gameBoard.pendingActions |= 0x02;
 			break;
 
 		case 0x1d: // 29
-			this.inputBlocked = false;
-			StatusBar.init(overlayLayer, this.subMode);
+			this.countsAdTime = false;
+			StatusBar.init(overlayFont, this.playMode);
 			break;
 		}
 
 		this.previousMode = newMode;
-		if (!this.resumed || newMode != 0x15) {
+		if (!this.linkOpened || newMode != 0x15) {
 			this.updateRenderState(prevMode);
 		}
 
@@ -481,7 +481,7 @@ public final class GameScreen
 		case 0x14: // 20
 		case 0x13: // 19
 			if (confirm) {
-				this.holdBudget = 0;
+				this.splashTime = 0;
 			}
 			break;
 		}
@@ -494,7 +494,7 @@ public final class GameScreen
 		{
 		case 33:
 		{
-			if (selectedOption == -1) {
+			if (languageIndex == -1) {
 				return true;
 			}
 			return false;
@@ -568,7 +568,7 @@ public final class GameScreen
 		case 3:
 		case 21:
 			this.setLevel(currentLevel);
-			subMode = 0;
+			playMode = 0;
 			gameBoard.init();
 			return;
 
@@ -582,9 +582,9 @@ public final class GameScreen
 		case 30:
 		{
 			MenuItem item = this.menu;
-			selectedOption = item.focusIndex; 
-			if (selectedOption != Platform.getLanguage()) {
-				rat.selectOption(selectedOption);
+			languageIndex = item.focusIndex; 
+			if (languageIndex != Platform.getLanguage()) {
+				rat.selectOption(languageIndex);
 				saveSettings();
 				return;
 			}
@@ -608,7 +608,7 @@ public final class GameScreen
 
 		case 6:
 		case 15:
-			if (subMode == 0) {
+			if (playMode == 0) {
 				if (gameBoard.level < 9) {
 					currentLevel = gameBoard.level + 1;
 				}
@@ -619,8 +619,8 @@ public final class GameScreen
 		case 35:
 		{
 			MenuItem item = this.menu;
-			selectedOption = item.focusIndex;
-			rat.selectOption(selectedOption);
+			languageIndex = item.focusIndex;
+			rat.selectOption(languageIndex);
 			saveSettings();
 			return;
 		}
@@ -640,7 +640,7 @@ public final class GameScreen
 			Math.min(maxLevel, cursor);
 			MenuItem current = this.menu;
 			this.setLevel(current.focusIndex);
-			subMode = 1;
+			playMode = 1;
 			gameBoard.init();
 			return;
 		}
@@ -737,7 +737,7 @@ public final class GameScreen
 
 	public final boolean isActionAllowed(final int action) {
 		if (action == 5 || action == 6) {
-			if (action == 5 && this.selectedOption != -1) {
+			if (action == 5 && this.languageIndex != -1) {
 				return false;
 			} else {
 				if (Platform.getLanguages().length == 1) {
@@ -893,7 +893,7 @@ public final class GameScreen
 	public final void setPaused(final boolean paused) {
 		if (paused) {
 			Platform.closeSound();
-			this.lastRenderMode = -1;
+			this.currentMusic = -1;
 			return;
 		}
 		GameMidlet.instance.resetTiming();
@@ -1009,7 +1009,7 @@ public final class GameScreen
 	}
 
 	private void updateRenderState(final int state) {
-		if (!this.resumed || (state != 21 && this.previousMode != 21)) {
+		if (!this.linkOpened || (state != 21 && this.previousMode != 21)) {
 			int renderMode = -1;
 			switch (state) {
 			case 0:
@@ -1041,7 +1041,7 @@ public final class GameScreen
 				break;
 
 			case 25: // 0x19
-				if (!this.keyPending) {
+				if (!this.resumePending) {
 					renderMode = 196608;
 				}
 				break;
@@ -1049,18 +1049,18 @@ public final class GameScreen
 
 			if (renderMode == -1) {
 				Platform.closeSound();
-			} else if (renderMode != this.lastRenderMode) {
+			} else if (renderMode != this.currentMusic) {
 				Platform.playSound(renderMode, -1);
 			}
 
-			this.lastRenderMode = renderMode;
+			this.currentMusic = renderMode;
 			return;
 		}
 	}
 
 	private void saveSettings() {
 		byte[] setting;
-		(setting = new byte[4])[0] = (byte) this.selectedOption;
+		(setting = new byte[4])[0] = (byte) this.languageIndex;
 		setting[1] = (byte) Platform.getVolume();
 		Platform.writeRecord("settings", setting, 1);
 	}
@@ -1108,7 +1108,7 @@ public final class GameScreen
 	}
 
 	public final void skipNextKey() {
-		this.ignoreNextKey = true;
+		this.skipFrame = true;
 	}
 
 	private boolean checkCondition(final int templateId, final int itemIndex) {
@@ -1175,7 +1175,7 @@ public final class GameScreen
 		{
 			if (itemIndex == 1) 
 			{
-				if ((!this.hasSaveData) || ((this.progressFlags & 0x20000) != 0)) 
+				if ((!this.hasMoreGames) || ((this.progressFlags & 0x20000) != 0)) 
 					return false;
 				else 
 					return true;
@@ -1183,7 +1183,7 @@ public final class GameScreen
 			else
 			if (itemIndex == 7)
 			{
-				if ((this.hasSaveData) && ((this.progressFlags & 0x20000) != 0)) 
+				if ((this.hasMoreGames) && ((this.progressFlags & 0x20000) != 0)) 
 					return true;
 				else
 					return false;

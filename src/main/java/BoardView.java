@@ -95,12 +95,12 @@ public final class BoardView {
     }
 
     // The number of loading stages of a level.
-    final int getMaxLevel() {
+    final int getStageCount() {
         return 2;
     }
 
     // Loading stage 0 reads the level file, stage 1 builds the level.
-    final void setDifficulty(final int stage) {
+    final void loadStage(final int stage) {
         if (stage == 0) {
             final byte[] data = Platform.loadData(0x70000 | level);
             levelData = data == null ? null : new String(data);

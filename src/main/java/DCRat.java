@@ -29,7 +29,7 @@ public final class DCRat extends GameMidlet {
 
         case 1:
             game.setPaused(false);
-            game.armKeyWait();
+            game.onResume();
             break;
 
         case 2:
@@ -72,7 +72,7 @@ public final class DCRat extends GameMidlet {
                 flow.advance(result[0] == 1 ? result[1] : -2);
             }
         } else {
-            flow.advance(game.handleKey(kind, frameTime));
+            flow.advance(game.update(kind, frameTime));
         }
     }
 
@@ -142,7 +142,7 @@ public final class DCRat extends GameMidlet {
         final int kind = flow.kinds[node];
         if (node >= flow.totalCount) {
             final short[] pair = flow.pairs[node - flow.totalCount];
-            flow.advance(game.isOptionEnabled(kind) ? pair[0] : pair[1]);
+            flow.advance(game.isConditionMet(kind) ? pair[0] : pair[1]);
             return;
         }
         if (!flow.isBaseIndex(node)) {
@@ -200,15 +200,15 @@ public final class DCRat extends GameMidlet {
         } else {
             game.setLabel(menu, title, anim[0], headerAlign);
         }
-        game.setValueAt(menu, data[offset++], 0);
-        game.setValueAt(menu, data[offset++], 1);
+        game.setSoftKey(menu, data[offset++], MenuItem.MENUITEM_KEY_SELECT);
+        game.setSoftKey(menu, data[offset++], MenuItem.MENUITEM_KEY_EXIT);
         for (int i = 0; i < count; i++) {
             final int type = data[offset++];
             final String label = game.labelFor(kind, data[offset++] << 8 | data[offset++] & 255, i);
             final int action = data[offset++] & 255;
             offset = SpriteSheet.loadImages(data, offset + 1, data[offset], images, anim);
             if (type == 4) {
-                game.addSizedItem(kind, menu, i, label, anim[0], images[0], data[offset++], data[offset++], action);
+                game.addSliderItem(kind, menu, i, label, anim[0], images[0], data[offset++], data[offset++], action);
             } else if (type == 5) {
                 final String[] choices = new String[data[offset++]];
                 for (int c = 0; c < choices.length; c++) {
@@ -241,23 +241,23 @@ public final class DCRat extends GameMidlet {
                     }
                     loadedGroups &= ~(1 << group - 16);
                 } else {
-                    stages += game.getDefaultValue(group);
+                    stages += game.getStageCount(group);
                 }
             }
             flow.total = Math.max(1, stages);
             flow.progress = 0;
             flow.reverse = false;
-            flow.delay = GameScreen.getPadding(kind);
+            flow.waitPercent = GameScreen.getWaitPercent(kind);
             flow.running = true;
             loadIndex = 1;
             loadStage = 0;
         } else if (!flow.reverse) {
-            while (loadIndex < path.length && (path[loadIndex] >= 16 || loadStage >= game.getDefaultValue(path[loadIndex]))) {
+            while (loadIndex < path.length && (path[loadIndex] >= 16 || loadStage >= game.getStageCount(path[loadIndex]))) {
                 loadIndex++;
                 loadStage = 0;
             }
             if (loadIndex < path.length) {
-                game.applyOption(path[loadIndex], loadStage++);
+                game.loadStage(path[loadIndex], loadStage++);
                 loadedGroups |= 1 << path[loadIndex];
                 flow.progress++;
             } else {
@@ -269,7 +269,7 @@ public final class DCRat extends GameMidlet {
             flow.progress = Math.min(flow.total, flow.progress + dt);
             if (flow.progress == flow.total) {
                 flow.running = false;
-                game.skipNextKey();
+                game.skipNextFrame();
                 flow.advance(path[0]);
             }
         }

@@ -77,12 +77,12 @@ public final class GameScreen
 	
 	}
 
-	public final void armKeyWait() {
+	public final void onResume() {
 		this.resumePending = true;
 		this.currentMusic = -1;
 	}
 
-	public final int handleKey(final int keyCode, final int elapsed) {
+	public final int update(final int kind, final int elapsed) {
 		if (!this.countsAdTime) {
 			GameMidlet.skipAdTime = true;
 		}
@@ -94,14 +94,14 @@ public final class GameScreen
 
 		if (this.resumePending) {
 			this.resumePending = false;
-			if (keyCode == 25) {
+			if (kind == 25) {
 				return 5;
 			}
 
-			this.updateRenderState(keyCode);
+			this.updateMusic(kind);
 		}
 
-		switch (keyCode)
+		switch (kind)
 		{
 		case 19:
 		case 20:
@@ -194,7 +194,7 @@ public final class GameScreen
 			final int adResult = this.adManager.handleKey(elapsed);
 			if (adResult != 0) {
 				this.linkMode = (adResult == 4);
-				if (keyCode == 24) {
+				if (kind == 24) {
 					return -3;
 				}
 				return -2;
@@ -270,7 +270,7 @@ public final class GameScreen
 
 	public final void paintScreen(final int screen, final Graphics graphics) {
 		final int w = Platform.getWidth();
-		final int s = Platform.getHeight();
+		final int h = Platform.getHeight();
 		switch (screen) {
 		case 0x20: // 32
 			break;
@@ -290,8 +290,8 @@ public final class GameScreen
 
 		case 0x13: // 19
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, w, s);
-			graphics.drawImage(this.backgroundImage, w >> 1, s >> 1, 3);
+			graphics.fillRect(0, 0, w, h);
+			graphics.drawImage(this.backgroundImage, w >> 1, h >> 1, 3);
 			break;
 
 		case 0x16: // 22
@@ -350,11 +350,11 @@ public final class GameScreen
 		}
 	}
 
-	public final void changeState(final int newMode, final int prevMode, final MenuItem item) {
-		switch (prevMode) 
+	public final void changeState(final int lastKind, final int kind, final MenuItem item) {
+		switch (kind) 
 		{
 		case 0:
-			if (newMode == 2) {
+			if (lastKind == 2) {
 				this.saveSettings();
 			}
 
@@ -392,23 +392,23 @@ public final class GameScreen
 			break;
 		}
 
-		this.previousMode = newMode;
-		if (!this.linkOpened || newMode != 0x15) {
-			this.updateRenderState(prevMode);
+		this.previousMode = lastKind;
+		if (!this.linkOpened || lastKind != 0x15) {
+			this.updateMusic(kind);
 		}
 
 		this.menu = item;
-		this.mode = prevMode;
+		this.mode = kind;
 	}
 
-	public final void dispatchEvent(final int type, final int keyCode, final int flags) {
-		final int action = Platform.toKeypadKey(keyCode);
-		final boolean confirm = (flags == 0 && action == 53) || (flags == 3 && Platform.getKeyMode(keyCode) == 0);
+	public final void dispatchEvent(final int kind, final int keyCode, final int type) {
+		final int key = Platform.toKeypadKey(keyCode);
+		final boolean confirm = (type == 0 && key == 53) || (type == 3 && Platform.getKeyMode(keyCode) == 0);
 
-		switch (type)
+		switch (kind)
 		{
 		case 5:
-			if (flags == 0 && (action == 50 || action == 56)) {
+			if (type == 0 && (key == 50 || key == 56)) {
 				final int cursor = menu.focusIndex;
 				Platform.loadLanguage(Platform.getLanguages()[cursor][1]);
 				return;
@@ -421,7 +421,7 @@ public final class GameScreen
 			if (MenuScreen.menuItem != null) {
 				if (MenuScreen.menuItems != null) {
 					int keyAction = 0;
-					if (flags == 0) {
+					if (type == 0) {
 						keyAction = Platform.toKeypadKey(keyCode);
 					}
 
@@ -440,7 +440,7 @@ public final class GameScreen
 					}
 				}
 
-				MenuScreen.menuItem.handleKey(keyCode, flags);
+				MenuScreen.menuItem.handleKey(keyCode, type);
 			}
 			return;
 		}
@@ -453,26 +453,26 @@ public final class GameScreen
 			final AdController ads = this.adManager;
 			if (this.adManager.enabled && !ads.busy) {
 				if (ads.overlay != null) {
-					ads.overlay.handleKey(keyCode, flags);
+					ads.overlay.handleKey(keyCode, type);
 				}
 			}
 			return;
 		}
 
 		case 0x19: // 25
-			if (flags == 3 && keyCode == 9) {
+			if (type == 3 && keyCode == 9) {
 				this.gameBoard.pendingActions |= 0x04;
-			} else if (flags == 3 && keyCode == 0x17) {
+			} else if (type == 3 && keyCode == 0x17) {
 				this.gameBoard.pendingActions |= 0x08;
-			} else if (flags == 3 && keyCode == 13) {
+			} else if (type == 3 && keyCode == 13) {
 				this.gameBoard.pendingActions |= 0x10;
 			} else {
-				this.gameBoard.onKey(keyCode, flags);
+				this.gameBoard.onKey(keyCode, type);
 			}
 			return;
 
 		case 0x1d: // 29
-			StatusBar.onKey(keyCode, flags);
+			StatusBar.onKey(keyCode, type);
 			return;
 
 		case 0x1f: // 31
@@ -489,8 +489,8 @@ public final class GameScreen
 		return;
 	}
 
-	public final boolean isOptionEnabled(final int option) {
-		switch (option)
+	public final boolean isConditionMet(final int condition) {
+		switch (condition)
 		{
 		case 33:
 		{
@@ -543,9 +543,9 @@ public final class GameScreen
 
 	public final void paintMenu(final Graphics graphics, final MenuItem item) {
 		final int w = Platform.getWidth();
-		final int s = Platform.getHeight();
+		final int h = Platform.getHeight();
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, w, s);
+		graphics.fillRect(0, 0, w, h);
 		item.paint(graphics, item.posX, item.posY);
 	}
 
@@ -626,11 +626,11 @@ public final class GameScreen
 		}
 		
 		case 33:
-			setToggle(true);
+			setSoundOn(true);
 			return;
 
 		case 34:
-			setToggle(false);
+			setSoundOn(false);
 			return;
 
 		case 23:
@@ -670,54 +670,54 @@ public final class GameScreen
 		gameBoard.level = level;
 	}
 
-	public final String labelFor(final int templateId, int labelIndex, final int variant) {
+	public final String labelFor(final int templateId, int stringId, final int itemIndex) {
 		if (templateId == 1) {
-			if (variant == 0 && this.linkMode) {
-				labelIndex = 35;
+			if (itemIndex == 0 && this.linkMode) {
+				stringId = 35;
 			}
 		} else if (templateId == 0) {
-			if (variant == 3) {
+			if (itemIndex == 3) {
 				if (this.currentLevel == 0) {
 					return Platform.getString(6);
 				}
 
 				return Platform.getString(7);
 			}
-			if (variant == 0) {
+			if (itemIndex == 0) {
 				return adManager.getLabel();
 			}
-			if (variant == 10) {
+			if (itemIndex == 10) {
 				return null;
 			}
-		} else if (templateId == 12 && labelIndex != -1) {
-			String prefix = new StringBuffer().append(Integer.toString(variant + 1)).append(" ").toString();
-			if (variant < 0)
+		} else if (templateId == 12 && stringId != -1) {
+			String prefix = new StringBuffer().append(Integer.toString(itemIndex + 1)).append(" ").toString();
+			if (itemIndex < 0)
 				prefix = "";
-			if (variant > this.maxLevel)
+			if (itemIndex > this.maxLevel)
 				return new StringBuffer().append(prefix).append(Platform.getString(24)).toString();
 			else
-				return new StringBuffer().append(prefix).append(Platform.getString(labelIndex)).toString();
-		} else if (templateId == 18 && labelIndex != -1) {
+				return new StringBuffer().append(prefix).append(Platform.getString(stringId)).toString();
+		} else if (templateId == 18 && stringId != -1) {
 			int cap = 0;
-			String prefix = new StringBuffer().append(Integer.toString(variant + 1)).append(" ").toString();
-			if (variant < 0) prefix = "";
+			String prefix = new StringBuffer().append(Integer.toString(itemIndex + 1)).append(" ").toString();
+			if (itemIndex < 0) prefix = "";
 			if (this.maxLevel == 8) 
 				cap = 8;
-			if ((variant > this.maxLevel) && (cap != 8)) 
+			if ((itemIndex > this.maxLevel) && (cap != 8)) 
 				return new StringBuffer().append(prefix).append(Platform.getString(24)).toString();
 			else
-				return new StringBuffer().append(prefix).append(Platform.getString(labelIndex)).toString();
+				return new StringBuffer().append(prefix).append(Platform.getString(stringId)).toString();
 		}
-		return Platform.getString(labelIndex);
+		return Platform.getString(stringId);
 	}
 
-	public final void adjustItem(final int itemIndex, final MenuItem item, final int action) {
-		if (action == 0 || action == 1 || action != 2) {
+	public final void adjustItem(final int templateId, final MenuItem item, final int phase) {
+		if (phase == 0 || phase == 1 || phase != 2) {
 			return;
 		}
 
 		final int v = Platform.getVolume();
-		switch (itemIndex)
+		switch (templateId)
 		{
 		case 0:
 			if (mode == 21) {
@@ -735,9 +735,9 @@ public final class GameScreen
 		}
 	}
 
-	public final boolean isActionAllowed(final int action) {
-		if (action == 5 || action == 6) {
-			if (action == 5 && this.languageIndex != -1) {
+	public final boolean isActionAllowed(final int kind) {
+		if (kind == 5 || kind == 6) {
+			if (kind == 5 && this.languageIndex != -1) {
 				return false;
 			} else {
 				if (Platform.getLanguages().length == 1) {
@@ -764,8 +764,8 @@ public final class GameScreen
 		return false;
 	}
 
-	public final int getDefaultValue(final int key) {
-		switch (key)
+	public final int getStageCount(final int group) {
+		switch (group)
 		{
 		case 0:
 		case 1:
@@ -787,7 +787,7 @@ public final class GameScreen
 			return 1;
 
 		case 2:
-			return this.gameBoard.getMaxLevel();
+			return this.gameBoard.getStageCount();
 
 		case 3:
 			return 5;
@@ -796,21 +796,21 @@ public final class GameScreen
 		return 0;
 	}
 
-	public final void applyOption(final int option, final int value) {
+	public final void loadStage(final int group, final int stage) {
 
-		switch (option)
+		switch (group)
 		{
 		case 0:
 		case 1:
 			break;
 
 		case 4:
-			if (value == 0) {
+			if (stage == 0) {
 				backgroundImage = ImageFactory.createImage(393218, 0, 1024);
 				return;
 			}
 
-			if (value == 1) {
+			if (stage == 1) {
 				GameScreen self = this;
 				if (self.animator == null) {
 					self.animator = new Animation(ImageFactory.createImage(393226, false), false);
@@ -821,31 +821,31 @@ public final class GameScreen
 			break;
 
 		case 6:
-			StatusBar.loadLabels(value);
+			StatusBar.loadLabels(stage);
 			break;
 
 		case 2:
-			this.gameBoard.setDifficulty(value);
+			this.gameBoard.loadStage(stage);
 			break;
 
 		case 3:
-			if (value == 0) {
+			if (stage == 0) {
 				this.hasAd = this.adManager.isEnabled(2);
 				return;
 			}
 
-			if (value == 1) {
+			if (stage == 1) {
 				if (this.hasAd) {
 					this.adManager.show();
 				}
 				break;
 			}
 
-			if (value == 2) {
+			if (stage == 2) {
 				break;
 			}
 
-			if (value == 3) {
+			if (stage == 3) {
 				return;
 			}
 
@@ -855,8 +855,8 @@ public final class GameScreen
 		return;
 	}
 
-	public final void releaseAssets(final int option) {
-		switch (option)
+	public final void releaseAssets(final int group) {
+		switch (group)
 		{
 		case 0:
 			return;
@@ -886,8 +886,8 @@ public final class GameScreen
 		}
 	}
  
-	public static int getPadding(final int screen) {
-		return (screen != 40 && screen != 0) ? 75 : 5;
+	public static int getWaitPercent(final int kind) {
+		return (kind != 40 && kind != 0) ? 75 : 5;
 	}
 
 	public final void setPaused(final boolean paused) {
@@ -996,7 +996,7 @@ public final class GameScreen
 		}
 	}
 
-	private static void setToggle(boolean on) {
+	private static void setSoundOn(boolean on) {
 		int v = Platform.getVolume();
 		if (on) {
 			if (v == 0) {
@@ -1008,10 +1008,10 @@ public final class GameScreen
 		Platform.setVolume(v);
 	}
 
-	private void updateRenderState(final int state) {
-		if (!this.linkOpened || (state != 21 && this.previousMode != 21)) {
-			int renderMode = -1;
-			switch (state) {
+	private void updateMusic(final int kind) {
+		if (!this.linkOpened || (kind != 21 && this.previousMode != 21)) {
+			int music = -1;
+			switch (kind) {
 			case 0:
 			case 1:
 			case 11:
@@ -1037,23 +1037,23 @@ public final class GameScreen
 			case 65544:
 			case 65545:
 			case 65546:
-				renderMode = 131072;
+				music = 131072;
 				break;
 
 			case 25: // 0x19
 				if (!this.resumePending) {
-					renderMode = 196608;
+					music = 196608;
 				}
 				break;
 			}
 
-			if (renderMode == -1) {
+			if (music == -1) {
 				Platform.closeSound();
-			} else if (renderMode != this.currentMusic) {
-				Platform.playSound(renderMode, -1);
+			} else if (music != this.currentMusic) {
+				Platform.playSound(music, -1);
 			}
 
-			this.currentMusic = renderMode;
+			this.currentMusic = music;
 			return;
 		}
 	}
@@ -1107,7 +1107,7 @@ public final class GameScreen
 		return loaded;
 	}
 
-	public final void skipNextKey() {
+	public final void skipNextFrame() {
 		this.skipFrame = true;
 	}
 
@@ -1217,62 +1217,62 @@ public final class GameScreen
 		return true;
 	}
 
-	public final void addItem(final int templateId, final MenuItem item, final int itemId, final int iIdx,
-			final int nextState) {
+	public final void addItem(final int templateId, final MenuItem item, final int layout, final int maxItemCount,
+			final int properties) {
 		if (templateId == 5 || templateId == 6) {
-			final String[][] levels = Platform.getLanguages();
-			item.initMenu(itemId, levels.length, nextState);
-			int flags = (templateId == 5) ? 0x23 : 0x1e;
-			for (int row = 0; row < levels.length; ++row) {
-				item.setItem(row, 0, levels[row][0], null, flags);
+			final String[][] languages = Platform.getLanguages();
+			item.initMenu(layout, languages.length, properties);
+			int id = (templateId == 5) ? 0x23 : 0x1e;
+			for (int row = 0; row < languages.length; ++row) {
+				item.setItem(row, 0, languages[row][0], null, id);
 			}
 		} else {
-			item.initMenu(itemId, iIdx, nextState);
+			item.initMenu(layout, maxItemCount, properties);
 		}
 	}
 
-	public final void setLabel(final MenuItem item, final String text, final Animation anim, final int lblIdx) {
+	public final void setLabel(final MenuItem item, final String text, final Animation anim, final int headerAlign) {
 		String label = null;
 		if (anim == null) {
 			label = text;
 		}
 		if (item.mode != 8) {
-			item.setHeader(label, null, lblIdx);
+			item.setHeader(label, null, headerAlign);
 			item.hasHeader = (item.hasHeader || anim != null);
 			item.headerAnim = anim;
 		}
 	}
 
-	public static void setImageLabel(final MenuItem menuItem, final String text, final Image image, final int lblIdx) {
-		menuItem.setHeader((image == null) ? text : null, image, lblIdx);
+	public static void setImageLabel(final MenuItem menuItem, final String text, final Image image, final int headerAlign) {
+		menuItem.setHeader((image == null) ? text : null, image, headerAlign);
 	}
 
-	public final void setValueAt(final MenuItem item, final int value, final int index) {
-		item.keyCodes[index] = value;
+	public final void setSoftKey(final MenuItem item, final int commandId, final int slot) {
+		item.keyCodes[slot] = commandId;
 	}
 
-	public final void addItemWithImages(final int templateId, final MenuItem item, final int labelIdx, final int endState,
-			final String s, final Animation label, final Image[] images, final int imgIdx) {
-		if (checkCondition(templateId, labelIdx)) {
-			if (label != null) {
-				item.setItem(labelIdx, endState, s, null, imgIdx);
-				item.itemAnims[labelIdx] = label;
+	public final void addItemWithImages(final int templateId, final MenuItem item, final int index, final int type,
+			final String text, final Animation anim, final Image[] images, final int id) {
+		if (checkCondition(templateId, index)) {
+			if (anim != null) {
+				item.setItem(index, type, text, null, id);
+				item.itemAnims[index] = anim;
 			} else {
-				item.setItem(labelIdx, endState, s, images, imgIdx);
+				item.setItem(index, type, text, images, id);
 			}
 		}
 
-		if (templateId == 0 && labelIdx == 1) {
+		if (templateId == 0 && index == 1) {
 			final int[] bounds = { 500, 500 };
 			if (item.frameWeights == null) {
 				item.frameWeights = new int[item.itemCount][];
 			}
-			item.frameWeights[labelIdx] = bounds;
+			item.frameWeights[index] = bounds;
 			return;
 		}
 		if (templateId == 12) {
-			if (labelIdx > this.maxLevel) {
-				item.itemDisabled[labelIdx] = 1;
+			if (index > this.maxLevel) {
+				item.itemDisabled[index] = 1;
 				return;
 			}
 		} else if (templateId == 18) {
@@ -1281,36 +1281,36 @@ public final class GameScreen
 				cap = 8;
 			}
 
-			if (labelIdx > this.maxLevel && cap != 8) {
-				item.itemDisabled[labelIdx] = 1;
+			if (index > this.maxLevel && cap != 8) {
+				item.itemDisabled[index] = 1;
 			}
 		}
 	}
 
-	public final void addItemWithSub(final int templateId, final MenuItem item, final int labelIdx, final String s,
-			final Animation label, final Image[] images, final String[] subLabels, final Animation subLabel,
-			final Image[] subImages, final int subIdx) {
-		if (checkCondition(templateId, labelIdx)) {
-			if (label != null || subLabel != null) {
-				item.setChoiceItem(labelIdx, s, null, subLabels, null, subIdx);
-				item.choiceCount[labelIdx] = Math.max(item.choiceCount[labelIdx], (subLabel != null) ? subLabel.getWidth() : 0);
-				item.itemAnims[labelIdx] = label;
-				item.choiceAnims[labelIdx] = subLabel;
+	public final void addItemWithSub(final int templateId, final MenuItem item, final int index, final String text,
+			final Animation anim, final Image[] images, final String[] choiceLabels, final Animation choiceAnim,
+			final Image[] choiceImages, final int id) {
+		if (checkCondition(templateId, index)) {
+			if (anim != null || choiceAnim != null) {
+				item.setChoiceItem(index, text, null, choiceLabels, null, id);
+				item.choiceCount[index] = Math.max(item.choiceCount[index], (choiceAnim != null) ? choiceAnim.getWidth() : 0);
+				item.itemAnims[index] = anim;
+				item.choiceAnims[index] = choiceAnim;
 				return;
 			}
-			item.setChoiceItem(labelIdx, s, images, subLabels, subImages, subIdx);
+			item.setChoiceItem(index, text, images, choiceLabels, choiceImages, id);
 		}
 	}
 
-	public final void addSizedItem(final int templateId, final MenuItem item, final int labelIdx, final String s,
-			final Animation label, final Image[] image, final int width, final int height, final int imgIdx) {
-		if (checkCondition(templateId, labelIdx)) {
-			if (label != null) {
-				item.setSliderItem(labelIdx, s, null, width, height, imgIdx);
-				item.itemAnims[labelIdx] = label;
+	public final void addSliderItem(final int templateId, final MenuItem item, final int index, final String text,
+			final Animation anim, final Image[] images, final int defaultLevel, final int levelNum, final int id) {
+		if (checkCondition(templateId, index)) {
+			if (anim != null) {
+				item.setSliderItem(index, text, null, defaultLevel, levelNum, id);
+				item.itemAnims[index] = anim;
 				return;
 			}
-			item.setSliderItem(labelIdx, s, image, width, height, imgIdx);
+			item.setSliderItem(index, text, images, defaultLevel, levelNum, id);
 		}
 	}
 
@@ -1379,11 +1379,11 @@ public final class GameScreen
 		return true;
 	}
 
-	public final void paintOverlay(final Graphics graphics, final int layer) {
+	public final void paintOverlay(final Graphics graphics, final int percent) {
 		final int w = Platform.getWidth();
-		final int s = Platform.getHeight();
+		final int h = Platform.getHeight();
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, w, s);
-		DCRat.paintOverlay(graphics, layer);
+		graphics.fillRect(0, 0, w, h);
+		DCRat.paintOverlay(graphics, percent);
 	}
 }

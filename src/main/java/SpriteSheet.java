@@ -27,7 +27,7 @@ public final class SpriteSheet {
     int progress;
     int spanA;
     int spanB;
-    int delay;
+    int waitPercent;
     boolean reverse;
     short[] scratch;
     byte[] visited;
@@ -215,9 +215,9 @@ public final class SpriteSheet {
     public final int getProgress() {
         int result = -1;
         if (this.running) {
-            final int span = 100 - this.delay;
+            final int span = 100 - this.waitPercent;
             if (this.reverse) {
-                result = span + this.progress * this.delay / this.total;
+                result = span + this.progress * this.waitPercent / this.total;
             } else {
                 result = this.progress * span / this.total;
                 if (this.progress == this.total && ImageFactory.getPendingCount() == 0) {

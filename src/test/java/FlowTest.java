@@ -41,7 +41,7 @@ public class FlowTest {
         Game.key(Canvas.KEY_NUM5);
         Game.waitForKind(3);
         assertEquals(0, Platform.readRecord("settings")[0]);
-        assertTrue(!Game.rat.game.isOptionEnabled(33));
+        assertTrue(!Game.rat.game.isConditionMet(33));
     }
 
     @Test

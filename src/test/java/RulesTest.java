@@ -16,8 +16,8 @@ public class RulesTest {
     static BoardView board(final int level) {
         final BoardView board = new BoardView(MenuItem.titleFont);
         board.level = level;
-        for (int stage = 0; stage < board.getMaxLevel(); stage++) {
-            board.setDifficulty(stage);
+        for (int stage = 0; stage < board.getStageCount(); stage++) {
+            board.loadStage(stage);
         }
         return board;
     }

@@ -107,7 +107,7 @@ public final class DCRat extends GameMidlet {
     }
 
     // Loads language index and drops the built menus, so that their labels are read again.
-    final void selectOption(final int index) {
+    final void selectLanguage(final int index) {
         Platform.loadLanguage(Platform.getLanguages()[index][1]);
         if (flow != null) {
             for (int i = 0; i < flow.frameCount; i++) {

@@ -48,7 +48,7 @@ public final class GameScreen
 		this.overlayFont = overlayFont;
 		this.hasMoreGames = Platform.getSetting((byte) 5) != null;
 		this.adManager = Platform.createAdController();
-		this.linkMode = ((this.adManager.enabled) ? 4 : 2) == 4;
+		this.linkMode = this.adManager.enabled;
 
 		try {
 			new OutlinedFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 16777215, -1);
@@ -61,17 +61,16 @@ public final class GameScreen
 		}
 
 		currentMusic = -1;
-		GameScreen self = this;
 		byte[] setting;
 		if (Platform.getSetting((byte) 7) != null) {
-			self.languageIndex = Platform.getLanguage();
+			this.languageIndex = Platform.getLanguage();
 		} else if (Platform.getLanguages().length == 1) {
-			self.languageIndex = 0;
+			this.languageIndex = 0;
 		}
 	
 		if ((setting = Platform.readRecord("settings")) != null) {
-			self.languageIndex = setting[0];
-			self.rat.selectOption(self.languageIndex);
+			this.languageIndex = setting[0];
+			this.rat.selectLanguage(this.languageIndex);
 			Platform.setVolume(setting[1]);
 		}
 	
@@ -113,10 +112,9 @@ public final class GameScreen
 
 		case 21:
 		{
-			final int amount = elapsed;
 			GameMidlet.skipAdTime = true;
 			int result = 0;
-			MenuScreen.clock += amount;
+			MenuScreen.clock += elapsed;
 
 			int code;
 			if (MenuScreen.urls.length == 0) {
@@ -133,7 +131,7 @@ public final class GameScreen
 
 				int[] hit;
 				if (MenuScreen.menuItem != null && MenuScreen.menuItem == target) {
-					if ((hit = MenuScreen.menuItem.update(amount)) != null) {
+					if ((hit = MenuScreen.menuItem.update(elapsed)) != null) {
 						if (MenuScreen.shownPage < 0) {
 							if (MenuScreen.shownPage == -2) {
 								MenuScreen.wantedPage = MenuScreen.returnPage;
@@ -176,9 +174,8 @@ public final class GameScreen
 				code = result;
 			}
 
-			final int outcome = code;
 			if (code != 0) {
-				this.linkOpened = (outcome == 1);
+				this.linkOpened = (code == 1);
 				return -3;
 			}
 
@@ -225,15 +222,14 @@ public final class GameScreen
 			}
 
 			if ((gameBoard.pendingActions & 0x02) != 0) {
-				final GameScreen self = this;
 				Platform.resetKeys();
-				if (self.gameBoard.boardState == 2) {
+				if (this.gameBoard.boardState == 2) {
 					Platform.addCommand(0x17, 0);
 					Platform.addCommand(13, 0);
-				} else if (self.gameBoard.boardState == 5) {
+				} else if (this.gameBoard.boardState == 5) {
 					Platform.addCommand(0x17, 0);
 					Platform.addCommand(13, 0);
-				} else if (self.gameBoard.boardState != 5 && self.gameBoard.boardState != 6 && self.gameBoard.boardState != 3 && self.gameBoard.boardState != 4) {
+				} else if (this.gameBoard.boardState != 5 && this.gameBoard.boardState != 6 && this.gameBoard.boardState != 3 && this.gameBoard.boardState != 4) {
 					Platform.addCommand(9, 0);
 				}
 
@@ -242,8 +238,8 @@ public final class GameScreen
 
 			final int state = gameBoard.boardState;
 			// advance the board in steps of at most 50 ms, stopping when its state changes
-			for (int min = Math.min(elapsed, 150); min > 0 && state == gameBoard.boardState; min -= 50) {
-				gameBoard.update(Math.min(min, 50));
+			for (int remaining = Math.min(elapsed, 150); remaining > 0 && state == gameBoard.boardState; remaining -= 50) {
+				gameBoard.update(Math.min(remaining, 50));
 			}
 			break;
 		}
@@ -300,10 +296,9 @@ public final class GameScreen
 		case 0x1a: // 26
 		case 0x1b: // 27
 			clearScreen(graphics);
-			final AdController ads = this.adManager;
-			if (this.adManager.enabled && !ads.busy) {
-				if (ads.overlay != null) {
-					ads.overlay.paint(graphics, 0, 0);
+			if (this.adManager.enabled && !this.adManager.busy) {
+				if (this.adManager.overlay != null) {
+					this.adManager.overlay.paint(graphics, 0, 0);
 				}
 			}
 			break;
@@ -313,12 +308,9 @@ public final class GameScreen
 			break;
 
 		case 0x14: // 20
-			final GameScreen self = this;
-			final int w1 = Platform.getWidth();
-			final int s1 = Platform.getHeight();
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, w1, s1);
-			self.animator.draw(graphics, w1 >> 1, s1 >> 1);
+			graphics.fillRect(0, 0, w, h);
+			this.animator.draw(graphics, w >> 1, h >> 1);
 			break;
 
 		case 0x15: // 21
@@ -409,8 +401,7 @@ public final class GameScreen
 		{
 		case 5:
 			if (type == 0 && (key == 50 || key == 56)) {
-				final int cursor = menu.focusIndex;
-				Platform.loadLanguage(Platform.getLanguages()[cursor][1]);
+				Platform.loadLanguage(Platform.getLanguages()[menu.focusIndex][1]);
 				return;
 			}
 
@@ -450,10 +441,9 @@ public final class GameScreen
 		case 0x1a: //26
 		case 0x1b: //27
 		{
-			final AdController ads = this.adManager;
-			if (this.adManager.enabled && !ads.busy) {
-				if (ads.overlay != null) {
-					ads.overlay.handleKey(keyCode, type);
+			if (this.adManager.enabled && !this.adManager.busy) {
+				if (this.adManager.overlay != null) {
+					this.adManager.overlay.handleKey(keyCode, type);
 				}
 			}
 			return;
@@ -581,10 +571,9 @@ public final class GameScreen
 
 		case 30:
 		{
-			MenuItem item = this.menu;
-			languageIndex = item.focusIndex; 
+			languageIndex = this.menu.focusIndex;
 			if (languageIndex != Platform.getLanguage()) {
-				rat.selectOption(languageIndex);
+				rat.selectLanguage(languageIndex);
 				saveSettings();
 				return;
 			}
@@ -618,9 +607,8 @@ public final class GameScreen
 		
 		case 35:
 		{
-			MenuItem item = this.menu;
-			languageIndex = item.focusIndex;
-			rat.selectOption(languageIndex);
+			languageIndex = this.menu.focusIndex;
+			rat.selectLanguage(languageIndex);
 			saveSettings();
 			return;
 		}
@@ -635,11 +623,7 @@ public final class GameScreen
 
 		case 23:
 		{
-			MenuItem item = this.menu;
-			int cursor = item.focusIndex;
-			Math.min(maxLevel, cursor);
-			MenuItem current = this.menu;
-			this.setLevel(current.focusIndex);
+			this.setLevel(this.menu.focusIndex);
 			playMode = 1;
 			gameBoard.init();
 			return;
@@ -651,9 +635,7 @@ public final class GameScreen
 		case 27:
 		{
 			int slot = ((action == 27) ? 1 : 3);
-			MenuItem item = this.menu;
-			int value = item.choiceIndex[slot];
-			Platform.setVolume(value);
+			Platform.setVolume(this.menu.choiceIndex[slot]);
 			Platform.playSound(0x40000, 1);
 			saveSettings();
 			return;
@@ -811,9 +793,8 @@ public final class GameScreen
 			}
 
 			if (stage == 1) {
-				GameScreen self = this;
-				if (self.animator == null) {
-					self.animator = new Animation(ImageFactory.createImage(393226, false), false);
+				if (this.animator == null) {
+					this.animator = new Animation(ImageFactory.createImage(393226, false), false);
 
 				}
 				return;
@@ -1224,7 +1205,7 @@ public final class GameScreen
 			item.initMenu(layout, languages.length, properties);
 			int id = (templateId == 5) ? 0x23 : 0x1e;
 			for (int row = 0; row < languages.length; ++row) {
-				item.setItem(row, 0, languages[row][0], null, id);
+				item.setItem(row, MenuItem.TYPE_NORMAL, languages[row][0], null, id);
 			}
 		} else {
 			item.initMenu(layout, maxItemCount, properties);
@@ -1263,11 +1244,10 @@ public final class GameScreen
 		}
 
 		if (templateId == 0 && index == 1) {
-			final int[] bounds = { 500, 500 };
-			if (item.frameWeights == null) {
-				item.frameWeights = new int[item.itemCount][];
+			if (item.blinkPhases == null) {
+				item.blinkPhases = new int[item.itemCount][];
 			}
-			item.frameWeights[index] = bounds;
+			item.blinkPhases[index] = new int[] { 500, 500 };
 			return;
 		}
 		if (templateId == 12) {
@@ -1326,7 +1306,7 @@ public final class GameScreen
 		int x = 0;
 		int y = 0;
 
-		// kinds 4 and 5 are shrunk to their content and centred above the softkeys
+		// modes 4 and 5 are shrunk to their content and centred above the softkeys
 		if (item.mode == 4 || item.mode == 5) {
 			final int available = screenHeight - Platform.getSoftkeyHeight();
 			item.layout(screenWidth, 0x7fffffff, true);
@@ -1344,10 +1324,10 @@ public final class GameScreen
 			width = ((item.hasBorder) ? (contentWidth + 8) : contentWidth);
 			item.layout(width, available, true);
 			int visible = Math.min(item.contentHeight, item.contentH);
-			if (item.layoutMode == 1) {
+			if (item.layoutMode == MenuItem.LAYOUT_GRID) {
 				final int step = item.itemFontHeight + 5;
 				visible = visible / step * step;
-			} else if (item.layoutMode == 0) {
+			} else if (item.layoutMode == MenuItem.LAYOUT_LIST) {
 				final int step = item.rowH;
 				visible = visible / step * step;
 			}

@@ -1831,12 +1831,12 @@ public final class MenuItem
 			g.fillRect(menuX + leftPad, y, contentW, h);
 		}
 		// Skip the item while its blink pattern is in an odd (hidden) phase.
-		if(frameWeights != null && frameWeights[itemIndex] != null)
+		if(blinkPhases != null && blinkPhases[itemIndex] != null)
 		{
-			// `frameWeights` lists phase durations. The clock modulo their sum selects a phase,
+			// `blinkPhases` lists phase durations. The clock modulo their sum selects a phase,
 			// and odd phases hide the item. For example, {300, 200} shows it while clock % 500 is
 			// below 300 and hides it from 300 to 499.
-			int[] phases = frameWeights[itemIndex];
+			int[] phases = blinkPhases[itemIndex];
 			int total = 0;
 			for(int i = 0; i < phases.length; i++)
 			{
@@ -2293,7 +2293,7 @@ public final class MenuItem
 	private int softkeyH;
 	
 	// blink pattern of each item
-	int[][] frameWeights;
+	int[][] blinkPhases;
 	
 	boolean hasBorder;
 	/**

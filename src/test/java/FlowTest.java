@@ -54,7 +54,7 @@ public class FlowTest {
     @Test
     public void d_moreGamesBlinksUntilVisited() throws Exception {
         assertEquals(1, Game.menu().focusIndex);
-        assertNotNull(Game.menu().frameWeights[1]);
+        assertNotNull(Game.menu().blinkPhases[1]);
         Game.key(Canvas.KEY_NUM5);
         Game.waitForKind(21);
         assertEquals("Rat Racer", Platform.getString(MenuScreen.gamesTable[1][0]));

@@ -46,7 +46,7 @@ public final class Actor {
     private int stateTicks;
     public int attackTick;
     
-    private int blockedMask;
+    private int freeMask;
     
     
     public Actor(BoardView world, int kind, int startX, int startY) {
@@ -294,7 +294,7 @@ public final class Actor {
         int calculatedHp = 999999;
         switch (this.kind) {
             case 14:
-                calculatedHp = Tuning.chaseTime;
+                calculatedHp = Tuning.kind14Hp;
                 break;
             case 0:
                 calculatedHp = 35000;
@@ -804,11 +804,11 @@ public final class Actor {
         
             newDirection = direction;
             
-            probeBlocked();
+            probeFree();
             
-            if (isBlocked(pendingDir)) {
+            if (isFree(pendingDir)) {
                 newDirection = pendingDir;
-            } else if (!isBlocked(direction)) {
+            } else if (!isFree(direction)) {
                 stuckTimer = 0;
             }
             
@@ -823,33 +823,33 @@ public final class Actor {
             
         } else if (targetIndex >= 0) {
             
-            probeBlocked();
+            probeFree();
             
             final int defaultStuckTimer = 8000;
             
             if (lastDir == 2 || lastDir == 6) {
                 
-                if (isBlocked(lastDir)) {
+                if (isFree(lastDir)) {
                     newDirection = lastDir;
-                } else if (targetY < posY && isBlocked(0)) { // up(0)
+                } else if (targetY < posY && isFree(0)) { // up(0)
                     newDirection = 0;
                     
                     stuckTimer = defaultStuckTimer;
                     
                     pendingDir = lastDir;
-                } else if (targetY > posY && isBlocked(4)) { // down(4)
+                } else if (targetY > posY && isFree(4)) { // down(4)
                     newDirection = 4;
                     
                     stuckTimer = defaultStuckTimer;
                     
                     pendingDir = lastDir;
-                } else if (isBlocked(0)) { // up(0)
+                } else if (isFree(0)) { // up(0)
                     newDirection = 0;
                     
                     stuckTimer = defaultStuckTimer;
                     
                     pendingDir = lastDir;
-                } else if (isBlocked(4)) { // down(4)
+                } else if (isFree(4)) { // down(4)
                     newDirection = 4;
                     
                     stuckTimer = defaultStuckTimer;
@@ -866,27 +866,27 @@ public final class Actor {
                 
             } else if (lastDir == 0 || lastDir == 4) { // moving vertical.
                 
-                if (isBlocked(lastDir)) {
+                if (isFree(lastDir)) {
                     newDirection = lastDir;
-                } else if (targetX < posX && isBlocked(6)) { // left(6)
+                } else if (targetX < posX && isFree(6)) { // left(6)
                     newDirection = 6;
                     
                     stuckTimer = defaultStuckTimer;
                     
                     pendingDir = lastDir;
-                } else if (targetX > posX && isBlocked(2)) { // right(2)
+                } else if (targetX > posX && isFree(2)) { // right(2)
                     newDirection = 2;
                     
                     stuckTimer = defaultStuckTimer;
                     
                     pendingDir = lastDir;
-                } else if (isBlocked(6)) { // left(6)
+                } else if (isFree(6)) { // left(6)
                     newDirection = 6;
                     
                     stuckTimer = defaultStuckTimer;
                     
                     pendingDir = lastDir;
-                } else if (isBlocked(2)) { // right(2)
+                } else if (isFree(2)) { // right(2)
                     newDirection = 2;
                     
                     stuckTimer = defaultStuckTimer;
@@ -971,8 +971,8 @@ public final class Actor {
         int closestWaypoint = -1;
         int closestDist     = 99999;
         
-        final int mapTextY = posY >> 16;
-        final int mapTextX = posX >> 16;
+        final int cellY = posY >> 16;
+        final int cellX = posX >> 16;
     
         for (int wpIndex = 1; wpIndex < world.spawnTable.length; wpIndex++) {
     
@@ -982,15 +982,15 @@ public final class Actor {
             int waypointY = world.spawnTable[wpIndex][0] /
                 world.map.mapWidth;
     
-            int dist = Math.abs(mapTextX - waypointX) +
-                Math.abs(mapTextY - waypointY);
+            int dist = Math.abs(cellX - waypointX) +
+                Math.abs(cellY - waypointY);
                 
             if (dist < closestDist && faction >= 0 && (faction == 0 || world.spawnTable[wpIndex][6] == 0 || faction == world.spawnTable[wpIndex][6]) && (
                 any || (
-                    (direction == 2 && mapTextX <= waypointX) ||
-                    (direction == 6 && mapTextX >= waypointX) ||
-                    (direction == 0 && mapTextY >= waypointY) ||
-                    (direction == 4 && mapTextY <= waypointY)
+                    (direction == 2 && cellX <= waypointX) ||
+                    (direction == 6 && cellX >= waypointX) ||
+                    (direction == 0 && cellY >= waypointY) ||
+                    (direction == 4 && cellY <= waypointY)
                 )
             )) {
                 
@@ -1548,13 +1548,13 @@ public final class Actor {
         return v / 4;
     }
     
-    private void probeBlocked() {
-        blockedMask = 0;
+    private void probeFree() {
+        freeMask = 0;
         
         // The probe reaches further in the direction taken to get around an obstacle.
         int rightW = stuckTimer > 0 && pendingDir == 2 ? 131070 : 43690;
             
-        if (world.blockedArea(
+        if (world.isAreaFree(
             posX,
             
             posY - boundsHeight() / 2,
@@ -1565,12 +1565,12 @@ public final class Actor {
             this, true
         )) {
         
-            blockedMask |= 4; // right(2)
+            freeMask |= 4; // right(2)
         }
 
         int leftW = stuckTimer > 0 && pendingDir == 6 ? 131070 : 43690;
         
-        if (world.blockedArea(
+        if (world.isAreaFree(
                         
             posX - leftW,
             
@@ -1582,12 +1582,12 @@ public final class Actor {
             this, true
         )) {
         
-            blockedMask |= 64; // left(6)
+            freeMask |= 64; // left(6)
         }
 
         int downH = stuckTimer > 0 && pendingDir == 4 ? 131070 : 43690;
         
-        if (world.blockedArea(
+        if (world.isAreaFree(
             posX - boundsWidth() / 2,
             
             posY,
@@ -1599,12 +1599,12 @@ public final class Actor {
             true
         )) {
             
-            blockedMask |= 16; // down(4)
+            freeMask |= 16; // down(4)
         }
         
         int upH = stuckTimer > 0 && pendingDir == 0 ? 131070 : 43690;
         
-        if (world.blockedArea(
+        if (world.isAreaFree(
             posX - boundsWidth() / 2,
             
             posY - upH,
@@ -1616,12 +1616,12 @@ public final class Actor {
             true
         )) {
         
-            blockedMask |= 1; // up(0)
+            freeMask |= 1; // up(0)
         }
     }
     
-    private boolean isBlocked(int dir) {
-        if ((blockedMask & (1 << dir)) == 0) {
+    private boolean isFree(int dir) {
+        if ((freeMask & (1 << dir)) == 0) {
             return false;
         }
         

@@ -236,7 +236,7 @@ public final class BoardView {
                 final int y = actor.posY + vy * dt;
                 final int w = actor.boundsWidth();
                 final int h = actor.boundsHeight();
-                if (blockedArea(x - w / 2, y - h / 2, w, h, actor, true)) {
+                if (isAreaFree(x - w / 2, y - h / 2, w, h, actor, true)) {
                     actor.setX(x);
                     actor.setY(y);
                 }
@@ -421,7 +421,7 @@ public final class BoardView {
 
     // True where the area (16.16 cell units) is free to walk for actor: inside the map, no wall,
     // water or barrier, and with checkActors no other living actor in it.
-    final boolean blockedArea(final int x, final int y, final int w, final int h, final Actor actor, final boolean checkActors) {
+    final boolean isAreaFree(final int x, final int y, final int w, final int h, final Actor actor, final boolean checkActors) {
         final int width = map.getMapWidth();
         if (x < 0 || y < 0 || (x + w - 1) >> 16 >= width || (y + h - 1) >> 16 >= map.getMapHeight()) {
             return false;

@@ -24,7 +24,7 @@ public class RulesTest {
 
     // Whether an actor-sized area in the cell (col, row) is free to walk for actor.
     static boolean free(final BoardView board, final int col, final int row, final Actor actor) {
-        return board.blockedArea((col << 16) + 0x2000, (row << 16) + 0x2000, 0xc000, 0xc000, actor, true);
+        return board.isAreaFree((col << 16) + 0x2000, (row << 16) + 0x2000, 0xc000, 0xc000, actor, true);
     }
 
     static void place(final Actor actor, final int col, final int row) {
@@ -73,7 +73,7 @@ public class RulesTest {
                 for (int i = 0; i < 4; i++) {
                     final int col = next[i] % width;
                     if (next[i] >= 0 && next[i] < seen.length && Math.abs(col - cell % width) <= 1 && !seen[next[i]]
-                            && board.blockedArea(col << 16, next[i] / width << 16, 0x10000, 0x10000, null, false)) {
+                            && board.isAreaFree(col << 16, next[i] / width << 16, 0x10000, 0x10000, null, false)) {
                         seen[next[i]] = true;
                         todo[count++] = next[i];
                     }

@@ -70,7 +70,7 @@ BASE = [
     ('BAR', screen(29, [19])),
 ]
 
-# Loading steps: (name, kind for GameScreen.getPadding/getMaxTime, next action, groups).
+# Loading steps: (name, kind for GameScreen.getWaitPercent/getMaxTime, next action, groups).
 def release(g):
     return 16 + g
 
@@ -86,7 +86,7 @@ LOADS = [
     ('TOAD', 24, 55, []),
 ]
 
-# Pairs: (name, GameScreen.isOptionEnabled condition, action if true, action if false).
+# Pairs: (name, GameScreen.isConditionMet condition, action if true, action if false).
 PAIRS = [
     ('FIRSTRUN', 33, 41, 49),
     ('ADMAINQ', 36, 48, 42),
